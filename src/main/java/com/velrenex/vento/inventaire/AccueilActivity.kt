@@ -45,7 +45,7 @@ class AccueilActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_accueil)
+        setContentView(if (resources.getBoolean(R.bool.tablette)) R.layout.activity_accueil_volets else R.layout.activity_accueil)
         base = BaseLocale(this)
         reglages = Reglages(this)
         toolbar = findViewById(R.id.toolbar)

@@ -161,7 +161,7 @@ object Catalogue {
             // A missing quantity defaults to 0 and is skipped with the negative ones.
             if (q <= 0) continue
             resultat.add(LigneReappro(
-                id = o.optInt("id"),
+                idProduit = o.optInt("id"),
                 code = o.optString("code").trim(),
                 designation = o.optString("designation").trim(),
                 quantite = q,

@@ -35,7 +35,7 @@ object ClientChoixDialogue {
 
         fun filtrer(texte: String) {
             // On exclut le client "Comptoir" et les clients sans id positif.
-            adaptateur.remplacer(clients(base, texte).filter { !it.comptoir && it.id > 0 })
+            adaptateur.remplacer(base.clients(texte).filter { !it.comptoir && it.id > 0 })
         }
         filtrer("")
         recherche.addTextChangedListener(object : TextWatcher {

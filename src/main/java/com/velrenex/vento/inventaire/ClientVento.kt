@@ -79,10 +79,10 @@ class ClientVento(adresse: String, private val jeton: String?) {
     fun envoyerTransfert(json: String): Reponse = requete("POST", "/api/ventes/transfert", json, lectureMs = 30000)
     fun envoyerRetourClient(json: String): Reponse =
         requete("POST", "/api/ventes/retour_client", json, lectureMs = 30000)
-    /** Relevé de situation d'un client. [du]/[au] : ajoutés tels quels à la
-     *  requête (fragments de requête ou ""). */
+    /** Relevé de situation d'un client. [du]/[au] : dates de la période, passées
+     *  en paramètres de la requête (encodés). */
     fun situation(idClient: Int, du: String, au: String): Reponse =
-        requete("GET", "/api/ventes/situation?client=$idClient$du$au", lectureMs = 30000)
+        requete("GET", "/api/ventes/situation?client=$idClient&du=${URLEncoder.encode(du, "UTF-8")}&au=${URLEncoder.encode(au, "UTF-8")}", lectureMs = 30000)
     /** Vue de la journée [date]. */
     fun journee(date: String): Reponse =
         requete("GET", "/api/ventes/journee?date=${date}", lectureMs = 30000)

@@ -19,6 +19,9 @@ object Decouverte {
     private const val SIGNATURE = "VENTO_PRIX?"
     private const val PREFIXE_REPONSE = "VENTO_PRIX "
 
+    /** Adresses où part la requête ; vide : la diffusion sur le réseau local. */
+    var adresses: List<InetAddress> = emptyList()
+
     fun chercher(port: Int, delaiMs: Int): Poste? {
         return try {
             // Any socket error yields null, the same as no reply.
@@ -29,7 +32,7 @@ object Decouverte {
                 val requete = SIGNATURE.toByteArray(Charsets.UTF_8)
                 // Per-interface broadcast addresses plus the global one, with duplicates removed.
                 // A failed send is skipped so the other addresses still get the request.
-                for (adresse in (adressesDiffusion() + InetAddress.getByName("255.255.255.255")).distinct()) {
+                for (adresse in adresses.ifEmpty { (adressesDiffusion() + InetAddress.getByName("255.255.255.255")).distinct() }) {
                     try {
                         socket.send(DatagramPacket(requete, requete.size, adresse, port))
                     } catch (_: Throwable) { }

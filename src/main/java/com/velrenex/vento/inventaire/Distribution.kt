@@ -197,13 +197,13 @@ object Distribution {
     }
 
     /**
-     * Lignes de la commande la plus récente, sans offert ni extras, à rejouer.
+     * Lignes de la commande la plus récente, sans offert, à rejouer.
      * Vide s'il n'y a aucune commande.
      */
     fun derniereCommande(achats: List<Achat>): List<LigneVente> =
         achats.maxByOrNull { it.temps }?.lignes
             ?.filter { it.idProduit > 0 && it.quantite > 0 }
-            ?.map { it.copy(gratuit = 0.0, extras = emptyList()) }
+            ?.map { it.copy(gratuit = 0.0) }
             ?: emptyList()
 
     /**

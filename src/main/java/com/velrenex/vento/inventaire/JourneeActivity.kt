@@ -78,7 +78,7 @@ class JourneeActivity : AppCompatActivity() {
     }
 
     private fun rafraichir() {
-        val resumeJour = resumeJour(base)
+        val resumeJour = base.resumeJour()
         val monnaie = reglages.monnaie
         resume.text = getString(
             R.string.journee_resume,
@@ -93,13 +93,13 @@ class JourneeActivity : AppCompatActivity() {
             )
         ).apply {
             // Ligne des retours remboursés du jour, seulement s'il y en a.
-            val rembourses = remboursesDuJour(base)
+            val rembourses = base.remboursesDuJour()
             // A zero or negative total adds no line.
             if (rembourses > 0.0) {
                 append('\n').append(getString(R.string.journee_retours, Format.argent(rembourses), monnaie))
             }
         }.toString()
-        val ventes = if (trenteJours) ventesRecentes(base, 30) else ventesDuJour(base)
+        val ventes = if (trenteJours) base.ventesRecentes(30) else base.ventesDuJour()
         titreListe.setText(if (trenteJours) R.string.ventes_recentes else R.string.ventes_du_jour)
         vide.setText(if (trenteJours) R.string.aucune_vente_recente else R.string.aucune_vente)
         // findItem returns null when the menu lacks this item, and the label is then left
@@ -113,7 +113,7 @@ class JourneeActivity : AppCompatActivity() {
     private fun ouvrirVente(v: Vente) {
         // Loaded once and reused for the reprint, so the ticket lists the same lines as the
         // dialog.
-        val lignes = lignesVente(base, v.uuid)
+        val lignes = base.lignesVente(v.uuid)
         val texte = StringBuilder()
             .apply {
                 lignes.forEach {
@@ -134,7 +134,7 @@ class JourneeActivity : AppCompatActivity() {
             }
             .append('\n').append(VentesAdapter.etat(this, v))
             .apply {
-                retoursClientsDeVente(base, v.uuid).forEach { rc ->
+                base.retoursClientsDeVente(v.uuid).forEach { rc ->
                     append('\n').append(
                         getString(R.string.retour_client_fait, Format.argent(rc.total), reglages.monnaie, etatRetour(rc))
                     )
@@ -152,7 +152,7 @@ class JourneeActivity : AppCompatActivity() {
                     // Refresh after queuing the resend, so the list and counters show the new
                     // state.
                     setNeutralButton(R.string.renvoyer) { _, _ ->
-                        renvoyerVente(base, v.uuid)
+                        base.renvoyerVente(v.uuid)
                         rafraichir()
                     }
                 } else {
@@ -188,12 +188,12 @@ class JourneeActivity : AppCompatActivity() {
             return
         }
         val contenu = TicketRendu.Contenu(
-            ticket = reglages.ticket,
-            appareil = reglages.profil.vendeur.ifBlank { reglages.appareil },
+            infos = reglages.ticket,
+            vendeur = reglages.profil.vendeur.ifBlank { reglages.appareil },
             monnaie = reglages.monnaie,
             vente = v, lignes = lignes,
             null,
-            transfert = v.imprime,
+            duplicata = v.imprime,
         )
         // Width is read on the main thread. Only drawing and sending run in the background.
         val largeur = Raster.largeur(reglages.largeurTicket)
@@ -203,11 +203,11 @@ class JourneeActivity : AppCompatActivity() {
                 ImprimanteBluetooth.imprimer(
                     this, reglages.imprimanteAdresse,
                     TicketRendu.dessiner(contenu, largeur),
-                    modeleImprimante = reglages.imprimanteNom,
-                    imageCompat = reglages.imageCompat,
+                    nom = reglages.imprimanteNom,
+                    bitImage = reglages.imageCompat,
                 )
                 // Marked printed only when the print call returns without throwing.
-                venteImprimee(base, v.uuid)
+                base.venteImprimee(v.uuid)
                 // The activity may be closing by the time the print ends. The refresh is then
                 // skipped.
                 principal.post { if (!isFinishing) rafraichir() }

@@ -176,8 +176,8 @@ class JumelageActivity : AppCompatActivity() {
         if (!attenteConfirmee) {
             // Both unsent states count, so sales already deposited but not confirmed also trigger
             // the prompt.
-            val attente = ventesParEtat(
-                base, EtatVente.A_ENVOYER, EtatVente.DEPOSEE,
+            val attente = base.ventesParEtat(
+                EtatVente.A_ENVOYER, EtatVente.DEPOSEE,
             ).size
             if (attente > 0) {
                 MaterialAlertDialogBuilder(this)

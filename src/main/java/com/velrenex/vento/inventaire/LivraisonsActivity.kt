@@ -36,7 +36,7 @@ class LivraisonsActivity : AppCompatActivity() {
                     // route can have fewer stops than the list has bons.
                     R.id.action_itineraire -> Itineraires.ouvrir(
                         this@LivraisonsActivity,
-                        livraisons(base).mapNotNull { cmd -> clientDe(cmd) }
+                        base.livraisons().mapNotNull { cmd -> clientDe(cmd) }
                     )
                     R.id.action_aide -> AideDialogue.ouvrir(this@LivraisonsActivity, "livraisons")
                 }
@@ -67,7 +67,7 @@ class LivraisonsActivity : AppCompatActivity() {
     }
 
     private fun rafraichir() {
-        val cmds = livraisons(base)
+        val cmds = base.livraisons()
         resume.text = getString(
             R.string.livraisons_resume,
             cmds.size,
@@ -82,8 +82,8 @@ class LivraisonsActivity : AppCompatActivity() {
 
     /** Le vrai client derrière le bon : par son id, sinon par son uuid. */
     private fun clientDe(l: Livraison): Client? =
-        (if (l.idClient > 1) clientParId(base, l.idClient) else null)
-            ?: if (l.uuidClient.isNotEmpty()) clientParUuid(base, l.uuidClient) else null
+        (if (l.idClient > 1) base.clientParId(l.idClient) else null)
+            ?: if (l.uuidClient.isNotEmpty()) base.clientParUuid(l.uuidClient) else null
 
     /** Action rapide : livrer (= vendre), voir le descriptif, aller chez eux, appeler, ouvrir la fiche. */
     private fun choisir(l: Livraison) {

@@ -17,7 +17,10 @@ import java.security.MessageDigest
  */
 object MiseAJour {
 
-    private const val MANIFESTE = "http://203.0.113.10:8080/maj/inventaire.txt"
+    /** Dossier du serveur de mise à jour : le manifeste et les APK qu'il nomme. */
+    var serveur: String = BuildConfig.URL_MAJ
+
+    private val MANIFESTE: String get() = "$serveur/inventaire.txt"
 
     /**
      * Manifeste décrivant la version courante publiée sur le serveur.
@@ -38,7 +41,7 @@ object MiseAJour {
         val md5: String,
         val notes: String
     ) {
-        val url: String get() = "http://203.0.113.10:8080/maj/$fichier"
+        val url: String get() = "$serveur/$fichier"
 
         /** Le manifeste annonce-t-il une version strictement plus récente que celle installée ? */
         val plusRecente: Boolean get() = code > 48

@@ -28,7 +28,7 @@ object NouveauJumelage {
          * The flag is true when the current account matches the one the sales were recorded under,
          * or when no sales token was ever recorded.
          */
-        val perdues = viderVentes(base, memeCompte || sansHistorique)
+        val perdues = base.viderVentes(memeCompte || sansHistorique)
 
         /**
          * This runs only after viderVentes returns, so if it throws, the recorded sales token is

@@ -26,8 +26,8 @@ object Pluriels {
         // The three fixed phrases are read once here, and only the counted phrases are built later
         // on each call.
         return Charges.TextesReception(
-            lignesRecues = { app.resources.getQuantityString(R.plurals.lignes_recues_n, it, it) },
-            codesInconnus = { app.resources.getQuantityString(R.plurals.codes_inconnus_n, it, it) },
+            lignes = { app.resources.getQuantityString(R.plurals.lignes_recues_n, it, it) },
+            codes = { app.resources.getQuantityString(R.plurals.codes_inconnus_n, it, it) },
             suiteAchat = c.getString(R.string.reception_suite_achat),
             suiteInventaire = c.getString(R.string.reception_suite_inventaire),
             separateur = c.getString(R.string.reception_separateur),

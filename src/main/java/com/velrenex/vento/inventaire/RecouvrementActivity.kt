@@ -181,7 +181,7 @@ class RecouvrementActivity : AppCompatActivity() {
 
     // Scanner un client : on le retrouve par son jeton et on propose ses actions.
     private val scanClient: ActivityResultLauncher<Unit> = registerForActivityResult(ScanClientActivity.Contrat()) { ref ->
-        val client = clientParQr(base, ref ?: return@registerForActivityResult) ?: return@registerForActivityResult
+        val client = base.clientParQr(ref ?: return@registerForActivityResult) ?: return@registerForActivityResult
         choisir(client)
     }
 

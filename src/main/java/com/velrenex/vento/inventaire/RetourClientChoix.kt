@@ -26,7 +26,7 @@ object RetourClientChoix {
         surRetour: (RetourClient, List<LigneVente>, Boolean) -> Unit
     ) {
         // Refused sales are dropped first, so && skips the base queries in reprenable for them.
-        val repris = ventesRecentes(base, 30)
+        val repris = base.ventesRecentes(30)
             .filter { it.etat != EtatVente.REFUSEE && reprenable(base, it) }
         // With nothing returnable, no dialog is built; a toast is shown instead.
         if (repris.isEmpty()) {
@@ -84,11 +84,11 @@ object RetourClientChoix {
 
     /** Vrai s'il reste au moins une ligne dont la quantité n'a pas encore été intégralement rendue. */
     fun reprenable(base: BaseLocale, v: Vente): Boolean {
-        val rendues = quantitesRendues(base, v.uuid)
+        val rendues = base.quantitesRendues(v.uuid)
         // Returned quantities are keyed by product, so lines of the same product share one
         // returned total. The 0.0001 margin absorbs floating-point leftovers: 2.0 sold minus
         // 1.99995 returned counts as fully returned.
-        return lignesVente(base, v.uuid).any { ligne ->
+        return base.lignesVente(v.uuid).any { ligne ->
             ligne.quantite - (rendues[ligne.idProduit] ?: 0.0) > 0.0001
         }
     }

@@ -21,7 +21,7 @@ class RetourClientFeuille(
 ) {
     fun ouvrir(v: Vente) {
         // Ce qui reste rendable : la vente moins ce qui a déjà été remboursé.
-        val rendus = quantitesRendues(base, v.uuid)
+        val rendus = base.quantitesRendues(v.uuid)
         // Refundable quantity is the quantity sold minus earlier refunds, rounded and floored at
         // 0. For example, 3 sold with 2 already returned leaves 1. Remainders under 0.0001 are
         // float leftovers, so those lines are dropped.
@@ -97,7 +97,7 @@ class RetourClientFeuille(
             }
             // The refund is recorded before the sheet closes. The callback then gets it with the
             // chosen lines and the ticket choice.
-            val retour = creerRetourClient(base, v, choisies)
+            val retour = base.creerRetourClient(v, choisies)
             dlg.dismiss()
             apres(retour, choisies, avecTicket)
         }

@@ -83,7 +83,7 @@ class ScanClientActivity : AppCompatActivity() {
         if (isFinishing) return // un seul retour, même si le lecteur redécode
         // The code is trimmed first, so stray spaces from manual entry do not matter. Only a code
         // that finds a client card ends the scan.
-        if (clientParQr(base, qr) == null) {
+        if (base.clientParQr(qr) == null) {
             // Code inconnu : on prévient et on continue de lire.
             sons.erreur()
             etat.text = getString(R.string.scan_client_inconnu, qr)

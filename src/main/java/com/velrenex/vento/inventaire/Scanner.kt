@@ -159,7 +159,7 @@ class Scanner(
             // 3. L'orientation deja dans les donnees EXIF gagne sur celle
             // donnee par le capteur.
             val cote = OrientationPhoto.angle(
-                exif = rotationExif(octets) ?: image.imageInfo.rotationDegrees,
+                rotation = rotationExif(octets) ?: image.imageInfo.rotationDegrees,
                 largeur = source.width, hauteur = source.height,
                 ecranPortrait = ecranPortrait)
             val tournee = if (cote == 0) source else {

@@ -52,5 +52,5 @@ data class Session(
     }
 
     /** Plan prévu du comptage, lu depuis [plan]. */
-    fun planPrevu(): ComptagePrevu = ComptagePrevu.depuisTexte(plan)
+    fun planPrevu(): ComptagePrevu? = ComptagePrevu.depuisTexte(plan)
 }

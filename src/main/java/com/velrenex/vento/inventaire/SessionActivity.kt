@@ -96,7 +96,7 @@ class SessionActivity : AppCompatActivity() {
                 session = base.creerSession(
                     type, depot,
                     zone = findViewById<EditText>(R.id.champ_zone).text.toString(),
-                    fournisseur = null, fournisseurTexte = "", referenceDoc = ""
+                    fournisseur = null, nomFournisseur = "", reference = ""
                 )
             } else {
                 // A supplier is required for a purchase. The trimmed text is matched to a known
@@ -113,8 +113,8 @@ class SessionActivity : AppCompatActivity() {
                 val mode = modes.getOrNull(dropMode.choix)?.id ?: 0
                 reglages.modePaiementDefaut = mode
                 session = base.creerSession(
-                    type, depot, "", fournisseur = fAchat, fournisseurTexte = saisiFournisseur,
-                    referenceDoc = findViewById<EditText>(R.id.champ_reference).text.toString(),
+                    type, depot, "", fournisseur = fAchat, nomFournisseur = saisiFournisseur,
+                    reference = findViewById<EditText>(R.id.champ_reference).text.toString(),
                     mode
                 )
                 // Réappro : proposer de charger les lignes de réappro du fournisseur.

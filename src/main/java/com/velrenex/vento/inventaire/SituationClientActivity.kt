@@ -127,10 +127,10 @@ class SituationClientActivity : AppCompatActivity() {
      * période) complété des mouvements en attente.
      */
     private fun situationLocale(): Connue {
-        val client = clientParId(base, idClient)
-        val enAttente = if (client != null) mouvementsEnAttente(base, client) else emptyList()
-        val guardee = situationGardee(base, idClient)
-        val heure = heureCatalogue(base)
+        val client = base.clientParId(idClient)
+        val enAttente = if (client != null) base.mouvementsEnAttente(client) else emptyList()
+        val guardee = base.situationGardee(idClient)
+        val heure = base.heureCatalogue()
         return if (guardee != null) {
             Connue(Ventes.completer(guardee.situation, enAttente, client?.solde, heure), true)
         } else {
@@ -218,14 +218,14 @@ class SituationClientActivity : AppCompatActivity() {
         val heure = json.optLong("heure", 0L).takeIf { it > 0 } ?: (System.currentTimeMillis() / 1000)
         // The raw server statement is stored before completion, so pending movements are added
         // again on each read and never saved twice.
-        garderSituation(base, idClient, json, heure)
+        base.garderSituation(idClient, json, heure)
         val recue = Ventes.situation(json)
-        val client = clientParId(base, idClient)
-        val enAttente = if (client != null) mouvementsEnAttente(base, client) else emptyList()
+        val client = base.clientParId(idClient)
+        val enAttente = if (client != null) base.mouvementsEnAttente(client) else emptyList()
         // Le solde en base n'est mis à jour que si les mouvements en attente ne figurent
         // pas déjà dans le relevé.
         if (!Ventes.dejaAuReleve(recue, enAttente)) {
-            majSoldeClient(base, idClient, recue.solde)
+            base.majSoldeClient(idClient, recue.solde)
         }
         return Ventes.completer(recue, enAttente)
     }

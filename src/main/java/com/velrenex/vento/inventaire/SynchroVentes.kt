@@ -124,22 +124,22 @@ object SynchroVentes {
             // Compared as serialized JSON, so any field change in the profile counts.
             b.profilChange = reglages.profil.json().toString() != avant
             // Les commandes suivies et les livraisons viennent avec l'état.
-            suivreCommandes(base, r.json.optJSONArray("commandes"))
-            remplacerLivraisons(base, r.json.optJSONArray("livraisons"))
+            base.suivreCommandes(r.json.optJSONArray("commandes"))
+            base.remplacerLivraisons(r.json.optJSONArray("livraisons"))
         }
         // Les nouveaux clients d'abord, liés à leur id serveur.
-        for (cli in clientsNouveaux(base)) {
+        for (cli in base.clientsNouveaux()) {
             val rc = poste.envoyerClient(Ventes.chargeClient(cli))
             if (rc.statut == 401) throw JetonRevoque()
             // A success without a positive id leaves the client new and adds no message, so it is
             // sent again next pass.
             if (rc.ok && rc.json.optInt("id") > 0) {
-                clientLie(base, cli.uuid, rc.json.optInt("id")); b.clients++
+                base.clientLie(cli.uuid, rc.json.optInt("id")); b.clients++
             }
             else if (!rc.ok) b.messages += rc.erreur.ifEmpty { "client : HTTP ${rc.statut}" }
         }
         // Les versements à envoyer ou déjà déposés ; un 404 arrête la boucle.
-        for (v in versementsParEtat(base, EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
+        for (v in base.versementsParEtat(EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
             val vr = poste.envoyerVersement(Ventes.chargeVersement(v))
             if (vr.statut == 401) throw JetonRevoque()
             if (vr.statut == 404) break
@@ -147,7 +147,7 @@ object SynchroVentes {
             appliquerReponseVersement(base, v.uuid, Ventes.reponse(vr.json), b)
         }
         // Les relevés de visite, même règle.
-        for (v in visitesParEtat(base, EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
+        for (v in base.visitesParEtat(EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
             val rv = poste.envoyerVisite(Ventes.chargeVisite(v))
             if (rv.statut == 401) throw JetonRevoque()
             if (rv.statut == 404) break
@@ -155,7 +155,7 @@ object SynchroVentes {
             appliquerReponseVisite(base, v.uuid, Ventes.reponse(rv.json), b)
         }
         // Les commandes avant les ventes, même règle de sortie sur un 404.
-        for (c in commandesParEtat(base, EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
+        for (c in base.commandesParEtat(EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
             val rcc = poste.envoyerCommande(Ventes.chargeCommande(c))
             if (rcc.statut == 401) throw JetonRevoque()
             if (rcc.statut == 404) break
@@ -163,8 +163,8 @@ object SynchroVentes {
             appliquerReponseCommande(base, c.uuid, Ventes.reponseCommande(rcc.json), b)
         }
         // Les ventes à envoyer ou déjà déposées, avec leurs lignes et leur preuve.
-        for (v in ventesParEtat(base, EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
-            val vr = poste.envoyerVente(Ventes.chargeVente(v, lignesVente(base, v.uuid), preuve(base, v.uuid)))
+        for (v in base.ventesParEtat(EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
+            val vr = poste.envoyerVente(Ventes.chargeVente(v, base.lignesVente(v.uuid), base.preuve(v.uuid)))
             if (vr.statut == 401) throw JetonRevoque()
             // 403 : l'utilisateur n'a plus les ventes ; le passage s'arrête là.
             if (vr.statut == 403)
@@ -175,7 +175,7 @@ object SynchroVentes {
             appliquerReponseVente(base, v.uuid, Ventes.reponse(vr.json), b)
         }
         // Les retours et transferts pas encore versés.
-        for (r0 in retours(base).filter { it.etat != EtatVente.VERSEE }) {
+        for (r0 in base.retours().filter { it.etat != EtatVente.VERSEE }) {
             val ra = Ventes.chargeRetour(r0)
             // The same payload goes to the transfer or the return endpoint depending on
             // estTransfert.
@@ -192,10 +192,10 @@ object SynchroVentes {
             }
         }
         // Puis les retours de la clientèle, bon par bon, ceux qui ont un bon.
-        majIdBonRetours(base)
-        for (rc in retoursClientsParEtat(base, EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
+        base.majIdBonRetours()
+        for (rc in base.retoursClientsParEtat(EtatVente.A_ENVOYER, EtatVente.DEPOSEE)) {
             if (rc.idBon <= 0) continue
-            val rr = poste.envoyerRetourClient(Ventes.chargeRetourClient(rc, lignesVente(base, rc.uuid)))
+            val rr = poste.envoyerRetourClient(Ventes.chargeRetourClient(rc, base.lignesVente(rc.uuid)))
             if (rr.statut == 401) throw JetonRevoque()
             if (!rr.ok) {
                 b.messages += rr.erreur.ifEmpty { "retour client : HTTP ${rr.statut}" }
@@ -205,20 +205,20 @@ object SynchroVentes {
         }
         // Accusé de réception des transferts : on ne les marque accusés
         // qu'après la réponse du bureau, sinon le tour suivant les renvoie.
-        val aAccuser = transfertsAAccuser(base)
+        val aAccuser = base.transfertsAAccuser()
         if (aAccuser.isNotEmpty()) {
             // Over Wi-Fi the deposit id is a fresh uuid each time. Local marking happens only on a
             // 2xx answer.
             val ra = poste.accuserTransferts(Ventes.chargeAccuses(BaseVentes.uuid(), aAccuser))
             if (ra.statut == 401) throw JetonRevoque()
             if (ra.ok) {
-                transfertsAccuses(base, aAccuser)
+                base.transfertsAccuses(aAccuser)
                 b.accuses = aAccuser.size
             }
         }
         // Les transferts, puis le catalogue.
         val rt = poste.transferts()
-        if (rt.ok) b.transfertsNouveaux = fusionnerTransferts(base, Ventes.transferts(rt.json))
+        if (rt.ok) b.transfertsNouveaux = base.fusionnerTransferts(Ventes.transferts(rt.json))
         val rc = poste.catalogueVentes()
         if (rc.statut == 401) throw JetonRevoque()
         // On failure produits stays -1, so the bilan does not report a catalogue.
@@ -232,16 +232,16 @@ object SynchroVentes {
         base: BaseLocale, reglages: Reglages, relais: ClientRelais, b: Bilan
     ) {
         // Les nouveaux clients d'abord, déposés au relais.
-        for (cli in clientsNouveaux(base)) {
+        for (cli in base.clientsNouveaux()) {
             val r = relais.deposer("client", Ventes.chargeClient(cli))
             if (r.statut == 401) throw JetonRevoque()
             if (r.ok && r.json.optInt("id") > 0) {
-                clientLie(base, cli.uuid, r.json.optInt("id")); b.clients++
+                base.clientLie(cli.uuid, r.json.optInt("id")); b.clients++
             }
             else if (!r.ok) b.messages += r.erreur.ifEmpty { "client : HTTP ${r.statut}" }
         }
         // Les versements à envoyer ; un 404 arrête la boucle.
-        for (v in versementsParEtat(base, EtatVente.A_ENVOYER)) {
+        for (v in base.versementsParEtat(EtatVente.A_ENVOYER)) {
             val r = relais.deposer("versement", Ventes.chargeVersement(v))
             if (r.statut == 401) throw JetonRevoque()
             if (r.statut == 404) break
@@ -249,7 +249,7 @@ object SynchroVentes {
             appliquerReponseVersement(base, v.uuid, Ventes.reponse(r.json), b)
         }
         // Relevés de visite au relais, même règle.
-        for (v in visitesParEtat(base, EtatVente.A_ENVOYER)) {
+        for (v in base.visitesParEtat(EtatVente.A_ENVOYER)) {
             val r = relais.deposer("visite", Ventes.chargeVisite(v))
             if (r.statut == 401) throw JetonRevoque()
             if (r.statut == 404) break
@@ -257,7 +257,7 @@ object SynchroVentes {
             appliquerReponseVisite(base, v.uuid, Ventes.reponse(r.json), b)
         }
         // Les commandes avant les ventes, même règle de sortie sur un 404.
-        for (c in commandesParEtat(base, EtatVente.A_ENVOYER)) {
+        for (c in base.commandesParEtat(EtatVente.A_ENVOYER)) {
             val r = relais.deposer("commande", Ventes.chargeCommande(c))
             if (r.statut == 401) throw JetonRevoque()
             if (r.statut == 404) break
@@ -265,14 +265,14 @@ object SynchroVentes {
             appliquerReponseCommande(base, c.uuid, Ventes.reponseCommande(r.json), b)
         }
         // Les ventes à envoyer, avec leurs lignes et leur preuve.
-        for (v in ventesParEtat(base, EtatVente.A_ENVOYER)) {
-            val r = relais.deposer("vente", Ventes.chargeVente(v, lignesVente(base, v.uuid), preuve(base, v.uuid)))
+        for (v in base.ventesParEtat(EtatVente.A_ENVOYER)) {
+            val r = relais.deposer("vente", Ventes.chargeVente(v, base.lignesVente(v.uuid), base.preuve(v.uuid)))
             if (r.statut == 401) throw JetonRevoque()
             if (!r.ok) { b.messages += r.erreur.ifEmpty { "vente : HTTP ${r.statut}" }; continue }
             appliquerReponseVente(base, v.uuid, Ventes.reponse(r.json), b)
         }
         // Les retours à envoyer.
-        for (r0 in retours(base).filter { it.etat == EtatVente.A_ENVOYER }) {
+        for (r0 in base.retours().filter { it.etat == EtatVente.A_ENVOYER }) {
             val r = relais.deposer("retour", Ventes.chargeRetour(r0))
             if (r.statut == 401) throw JetonRevoque()
             // Une réponse avec « transferts » vaut versement ; sinon le
@@ -286,10 +286,10 @@ object SynchroVentes {
             }
         }
         // Puis les retours de la clientèle, un dépôt par bon.
-        majIdBonRetours(base)
-        for (rc in retoursClientsParEtat(base, EtatVente.A_ENVOYER)) {
+        base.majIdBonRetours()
+        for (rc in base.retoursClientsParEtat(EtatVente.A_ENVOYER)) {
             if (rc.idBon <= 0) continue
-            val r = relais.deposer("retour_client", Ventes.chargeRetourClient(rc, lignesVente(base, rc.uuid)))
+            val r = relais.deposer("retour_client", Ventes.chargeRetourClient(rc, base.lignesVente(rc.uuid)))
             if (r.statut == 401) throw JetonRevoque()
             if (!r.ok) {
                 b.messages += r.erreur.ifEmpty { "retour client : HTTP ${r.statut}" }
@@ -299,7 +299,7 @@ object SynchroVentes {
         }
         // Accusé des transferts reçus, par le relais. L'identifiant du dépôt
         // est tiré de la liste des transferts accusés.
-        val pdaRelais = transfertsAAccuser(base)
+        val pdaRelais = base.transfertsAAccuser()
         if (pdaRelais.isNotEmpty()) {
             val r = relais.deposer(
                 "transferts_recu",
@@ -307,19 +307,19 @@ object SynchroVentes {
             )
             if (r.statut == 401) throw JetonRevoque()
             if (r.ok) {
-                transfertsAccuses(base, pdaRelais)
+                base.transfertsAccuses(pdaRelais)
                 b.accuses = pdaRelais.size
             }
         }
         // On demande les réponses des mouvements en attente, 150 au plus
         // par passage (voir appliquerReponsesRelais).
-        val pdaAttendus = ventesParEtat(base, EtatVente.DEPOSEE).map { it.uuid } +
-            retours(base).filter { it.etat == EtatVente.DEPOSEE }.map { it.uuid } +
-            retoursClientsParEtat(base, EtatVente.DEPOSEE).map { it.uuid } +
-            visitesParEtat(base, EtatVente.DEPOSEE).map { it.uuid } +
-            versementsParEtat(base, EtatVente.DEPOSEE).map { it.uuid } +
-            commandesParEtat(base, EtatVente.DEPOSEE).map { it.uuid } +
-            clientsNouveaux(base).map { it.uuid }
+        val pdaAttendus = base.ventesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
+            base.retours().filter { it.etat == EtatVente.DEPOSEE }.map { it.uuid } +
+            base.retoursClientsParEtat(EtatVente.DEPOSEE).map { it.uuid } +
+            base.visitesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
+            base.versementsParEtat(EtatVente.DEPOSEE).map { it.uuid } +
+            base.commandesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
+            base.clientsNouveaux().map { it.uuid }
         if (pdaAttendus.isNotEmpty()) {
             val r = relais.reponses(pdaAttendus.take(150))
             if (r.statut == 401) throw JetonRevoque()
@@ -327,7 +327,7 @@ object SynchroVentes {
         }
         // Les transferts, puis le catalogue ; un 404 sur le catalogue se tait.
         val rt = relais.transferts()
-        if (rt.ok) b.transfertsNouveaux = fusionnerTransferts(base, Ventes.transferts(rt.json))
+        if (rt.ok) b.transfertsNouveaux = base.fusionnerTransferts(Ventes.transferts(rt.json))
         val rc = relais.catalogue()
         if (rc.statut == 401) throw JetonRevoque()
         if (rc.ok) b.produits = appliquerCatalogue(base, reglages, rc.corps)
@@ -336,8 +336,8 @@ object SynchroVentes {
         val st = relais.etat()
         if (st.ok) {
             appliquerEtat(reglages, st.json)
-            suivreCommandes(base, st.json.optJSONArray("commandes"))
-            remplacerLivraisons(base, st.json.optJSONArray("livraisons"))
+            base.suivreCommandes(st.json.optJSONArray("commandes"))
+            base.remplacerLivraisons(st.json.optJSONArray("livraisons"))
         }
     }
 
@@ -352,7 +352,7 @@ object SynchroVentes {
             when (r.optString("type")) {
                 "versement" -> appliquerReponseVersement(base, uuid, Ventes.reponse(r), b)
                 "client" -> if (r.optInt("id") > 0) {
-                    clientLie(base, uuid, r.optInt("id")); b.clients++
+                    base.clientLie(uuid, r.optInt("id")); b.clients++
                 }
                 "retour" -> when {
                     r.has("transferts") ->
@@ -408,7 +408,7 @@ object SynchroVentes {
      *  (Wi-Fi ou relais). */
     private fun appliquerReponseRetourClient(base: BaseLocale, uuid: String, r: Ventes.Reponse, b: Bilan) {
         // The row is updated whatever the reply; only the counter and message depend on it.
-        retourClientRepondu(base, uuid, r)
+        base.retourClientRepondu(uuid, r)
         when {
             r.versee -> b.retoursClients++
             r.refusee -> b.messages += "retour client : ${r.message}"
@@ -417,9 +417,9 @@ object SynchroVentes {
 
     /** État d'une vente selon la réponse du serveur (Wi-Fi ou relais). */
     private fun appliquerReponseVente(base: BaseLocale, uuid: String, r: Ventes.Reponse, b: Bilan) {
-        venteRepondue(base, uuid, r)
+        base.venteRepondue(uuid, r)
         // Une vente versée : les preuves déjà reçues peuvent être oubliées.
-        if (r.versee) runCatching { oublierPreuvesRecues(base) }
+        if (r.versee) runCatching { base.oublierPreuvesRecues() }
         when {
             r.versee -> b.versees++
             r.refusee -> { b.refusees++; b.messages += r.message }
@@ -439,9 +439,9 @@ object SynchroVentes {
         base.remplacerCatalogue(cat)
         // Les produits intégrés sont gardés en méta, en tableau JSON.
         base.ecrireMeta("catalogue_integres", cat.integres?.let { JSONArray(it.toList()).toString() } ?: "")
-        remplacerClients(base, Ventes.clients(objet))
+        base.remplacerClients(Ventes.clients(objet))
         // Best-effort : un échec ici n'empêche pas le reste du catalogue.
-        runCatching { garderReleves(base, objet) }
+        runCatching { base.garderReleves(objet) }
         // L'identité du magasin suit le serveur (renommage inclus).
         if (cat.magasin.isNotBlank()) reglages.magasin = cat.magasin
         // La devise suit le serveur aussi.
@@ -485,7 +485,7 @@ object SynchroVentes {
         val n = appliquerCatalogue(base, reglages, rc.corps)
         // Les transferts remontent aussi avec la première synchro.
         val rt = poste.transferts()
-        if (rt.ok) fusionnerTransferts(base, Ventes.transferts(rt.json))
+        if (rt.ok) base.fusionnerTransferts(Ventes.transferts(rt.json))
         return n
     }
 

@@ -174,11 +174,11 @@ class VendeurActivity : AppCompatActivity() {
         ).filter { it.isNotBlank() }.joinToString(" · ")
         toolbar.subtitle = ligne
 
-        val jour = resumeJour(base)
+        val jour = base.resumeJour()
         texteCa.text = "${Format.argent(jour.total)} ${reglages.monnaie}"
         texteResume.text = getString(R.string.accueil_ventes_n, Pluriels.tickets(this, jour.tickets))
 
-        val attente = enAttenteDuPoste(base)
+        val attente = base.enAttenteDuPoste()
         // Pending sales take priority over the last sync date, which only shows once nothing is
         // waiting.
         texteAttente.text = when {
@@ -189,19 +189,19 @@ class VendeurActivity : AppCompatActivity() {
             else -> getString(R.string.vendeur_jamais_synchro)
         }
 
-        val transferts = transfertsEnAttente(base).size
+        val transferts = base.transfertsEnAttente().size
         bandeauTransferts.isVisible = transferts > 0
         texteTransferts.text = getString(R.string.accueil_transferts_n, transferts)
 
-        val lesClients = clients(base)
-        val enCours = commandes(base).count { Commandes.enCours(it.statut) }
+        val lesClients = base.clients()
+        val enCours = base.commandes().count { Commandes.enCours(it.statut) }
         remplirTuile(
             tuileCommandes, enCours,
             if (enCours > 0) getString(R.string.tuile_commandes_n, enCours)
             else getString(R.string.tuile_commandes_vide)
         )
 
-        val aLivrer = livraisons(base)
+        val aLivrer = base.livraisons()
         remplirTuile(
             tuileLivrer, aLivrer.size,
             if (aLivrer.isEmpty()) getString(R.string.tuile_livrer_vide)
@@ -210,8 +210,8 @@ class VendeurActivity : AppCompatActivity() {
 
         val etapes = TourneeJour.etapes(
             TourneeJour.duJour(lesClients, TourneeJour.jourSemaine()),
-            ventesDuJour(base),
-            visitesDuJour(base)
+            base.ventesDuJour(),
+            base.visitesDuJour()
         )
         val aVisiter = etapes.count { it.aVisiter }
         remplirTuile(
@@ -336,7 +336,7 @@ class VendeurActivity : AppCompatActivity() {
             contenu.addView(v)
         }
 
-        val encours = transfertsEnAttente(base).size
+        val encours = base.transfertsEnAttente().size
         ligne(R.drawable.ic_transfert,
             if (encours > 0) getString(R.string.transferts_n, encours) else getString(R.string.transferts)
         ) { startActivity(Intent(this, TransfertsActivity::class.java)) }
@@ -370,7 +370,7 @@ class VendeurActivity : AppCompatActivity() {
         // Only one synchronisation runs at a time. Both the automatic call from onResume and a
         // manual tap are dropped while the flag is set.
         if (synchroEnCours) return
-        val attente = enAttenteDuPoste(base)
+        val attente = base.enAttenteDuPoste()
         // Sans rien à remonter, une synchronisation automatique est sautée si
         // la dernière date de moins de dix minutes ; le manuel passe toujours.
         if (!manuel && attente == 0) {
@@ -718,7 +718,7 @@ class VendeurActivity : AppCompatActivity() {
      * before it starts.
      */
     private val scanClient: ActivityResultLauncher<Unit> = registerForActivityResult(ScanClientActivity.Contrat()) { id ->
-        if (id != null) clientParQr(base, id)?.let { FicheClientActivity.ouvrir(this, it) }
+        if (id != null) base.clientParQr(id)?.let { FicheClientActivity.ouvrir(this, it) }
     }
 
     private fun toast(texte: String) = Toast.makeText(this, texte, Toast.LENGTH_LONG).show()

@@ -170,14 +170,14 @@ class VenteActivity : AppCompatActivity() {
         } else {
             // Une commande se prend pour un client identifié : pas de
             // comptoir par défaut.
-            client = if (commande) null else clientComptoir(base)
+            client = if (commande) null else base.clientComptoir()
             // Ouverture au compte d'un client précis.
             val cibleId = intent.getIntExtra(EXTRA_CLIENT_ID, 0)
             val cibleUuid = intent.getStringExtra(EXTRA_CLIENT_UUID) ?: ""
             // Same rule as for deliveries: ids of 1 or less are not looked up directly, and the
             // uuid is the fallback.
-            val cible = (if (cibleId > 1) clientParId(base, cibleId) else null)
-                ?: (if (cibleUuid.isNotEmpty()) clientParUuid(base, cibleUuid) else null)
+            val cible = (if (cibleId > 1) base.clientParId(cibleId) else null)
+                ?: (if (cibleUuid.isNotEmpty()) base.clientParUuid(cibleUuid) else null)
             if (cible != null) {
                 client = cible
                 avertirCredit(cible)
@@ -214,9 +214,9 @@ class VenteActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Le scanner reste en pause tant que le clavier est ouvert.
-        scanner?.setActif(!clavierVisible)
+        scanner?.actif = !clavierVisible
     }
-    override fun onPause() { super.onPause(); scanner?.setActif(false) }
+    override fun onPause() { super.onPause(); scanner?.actif = false }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -258,7 +258,7 @@ class VenteActivity : AppCompatActivity() {
                 // The preview stays hidden when no scanner has been started, for example when the
                 // camera permission was refused.
                 apercu.isGone = ouvert || scanner == null
-                scanner?.setActif(!ouvert)
+                scanner?.actif = !ouvert
             }
         }
     }
@@ -332,7 +332,7 @@ class VenteActivity : AppCompatActivity() {
         }
         // Hors retour, un code inconnu peut être la carte QR d'un client.
         if (produit == null && !retour) {
-            val clientScanne = clientParQr(base, code)
+            val clientScanne = base.clientParQr(code)
             if (clientScanne != null) {
                 val precedent = client
                 client = clientScanne
@@ -385,7 +385,7 @@ class VenteActivity : AppCompatActivity() {
             val (prix, promo) = Ventes.prixPour(produit, client, 1.0, jour)
             val promoMarque = if (promo) " (promo)" else ""
             val stockCourt = getString(R.string.stock_court,
-                Format.qte(stockLocal(base, produit.id, produit.stock)))
+                Format.qte(base.stockLocal(produit.id, produit.stock)))
             val carton = if (Distribution.parCarton(produit.colissage))
                 "  ·  ${getString(R.string.par_carton, Format.qte(produit.colissage))}" else ""
             "${produit.designation}  ·  ${Format.argent(prix)}$promoMarque  ·  $stockCourt$carton"
@@ -591,7 +591,7 @@ class VenteActivity : AppCompatActivity() {
     private fun stockDisponible(productId: Int): Double {
         // An unknown product gets no limit, so stockPermet always lets it through.
         val p = base.produitParId(productId) ?: return Double.MAX_VALUE
-        return stockLocal(base, p.id, p.stock) - quantiteAuPanier(productId)
+        return base.stockLocal(p.id, p.stock) - quantiteAuPanier(productId)
     }
 
     /** Refuse l'ajout quand le stock ne suffit pas et propose l'article
@@ -606,7 +606,7 @@ class VenteActivity : AppCompatActivity() {
         return false
     }
 
-    private fun modifierQuantite(l: LigneVente, delta: Double) {
+    internal fun modifierQuantite(l: LigneVente, delta: Double) {
         val i = panier.indexOf(l)
         if (i < 0) return
         // Only increases are checked against stock. Decreasing is always allowed, and a result of
@@ -652,7 +652,7 @@ class VenteActivity : AppCompatActivity() {
         }
     }
 
-    private fun editerLigne(l: LigneVente) {
+    internal fun editerLigne(l: LigneVente) {
         val corps = layoutInflater.inflate(R.layout.dialogue_ligne_vente, null)
         val champQuantite = corps.findViewById<EditText>(R.id.champ_quantite)
         val champPrix = corps.findViewById<EditText>(R.id.champ_prix)
@@ -777,7 +777,7 @@ class VenteActivity : AppCompatActivity() {
         liste.adapter = adaptateurClients
 
         fun lister(filtre: String) = adaptateurClients.remplacer(
-            clients(base, filtre).filter { !commande || !it.comptoir })
+            base.clients(filtre).filter { !commande || !it.comptoir })
         lister("")
         recherche.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -817,7 +817,7 @@ class VenteActivity : AppCompatActivity() {
             if (!p.connue) {
                 toast(getString(R.string.position_introuvable))
             } else {
-                localiserClient(base, c, p)
+                base.localiserClient(c, p)
                 toast(getString(R.string.client_localise, c.nom))
             }
         }
@@ -840,7 +840,7 @@ class VenteActivity : AppCompatActivity() {
                     return@setPositiveButton
                 }
                 val ancien = client
-                client = creerClient(base, nom, champTel.text.toString(),
+                client = base.creerClient(nom, champTel.text.toString(),
                     champAdresse.text.toString(), Position.derniere(this))
                 retarifer(ancien)
                 rafraichir()
@@ -862,13 +862,13 @@ class VenteActivity : AppCompatActivity() {
             return
         }
         // Orders never reach this method, so a null client can only mean a counter sale.
-        val c = client ?: clientComptoir(base)
+        val c = client ?: base.clientComptoir()
 
         val vue = BottomSheetDialog(this)
         val corps = layoutInflater.inflate(R.layout.dialogue_encaissement, null)
         vue.setContentView(corps)
         // Feuille ouverte en entier d'emblée.
-        vue.behavior.isSkipCollapsed = true
+        vue.behavior.skipCollapsed = true
         vue.behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         val champTotal = corps.findViewById<TextView>(R.id.encaissement_total)
@@ -896,7 +896,7 @@ class VenteActivity : AppCompatActivity() {
         val groupeImpression = corps.findViewById<MaterialButtonToggleGroup>(R.id.groupe_impression)
         // The counter has no balance. plafond stays null, which hides the balance text and skips
         // every credit check.
-        val plafond = if (c.comptoir) null else soldeClient(base, c)
+        val plafond = if (c.comptoir) null else base.soldeClient(c)
         val echeanceCredit = Credit.date(c.echeance)
 
         texteClientVente.text = c.libelle +
@@ -938,9 +938,7 @@ class VenteActivity : AppCompatActivity() {
 
         // Timbre fiscal : seulement en espèces, quand l'interrupteur est
         // coché ; il s'ajoute au total.
-        data class Montants(val remise: Double, val base: Double,
-                            val timbre: Double, val total: Double, val versement: Double)
-        fun montants(): Montants {
+        fun montants(): EncaisserMontants {
             val remise = if (profil.remisePermise)
                 (Format.nombre(champRemise.text) ?: 0.0).coerceAtLeast(0.0) else 0.0
             /**
@@ -954,7 +952,7 @@ class VenteActivity : AppCompatActivity() {
             val timbre = if (modeChoisi() == "especes" && interrupteurTimbre.isChecked)
                 Timbre.calculer(brut) else 0.0
             val versement = (Format.nombre(champVersement.text) ?: 0.0).coerceAtLeast(0.0)
-            return Montants(remise, brut, timbre, Ventes.arrondir(brut + timbre), versement)
+            return EncaisserMontants(remise, brut, timbre, Ventes.arrondir(brut + timbre), versement)
         }
 
         var chequeEcheance = ""
@@ -1059,13 +1057,13 @@ class VenteActivity : AppCompatActivity() {
             val m = montants()
             // The ticket number is taken only when the sale is saved, so a cancelled sheet uses no
             // number.
-            val reference = Ventes.reference(profil.codeDepot, prochainNumeroTicket(base))
+            val reference = Ventes.reference(profil.codeDepot, base.prochainNumeroTicket())
             val totalFinal = Ventes.arrondir(Ventes.total(panier, m.remise) + m.timbre)
             // Versement ramené au total hors espèces.
             val versement = if (mode == "especes") m.versement else m.versement.coerceAtMost(totalFinal)
             // The balance is read again at save time rather than reusing plafond from when the
             // sheet opened. The credit check is repeated on these fresh figures.
-            val solde = if (c.comptoir) null else soldeClient(base, c)
+            val solde = if (c.comptoir) null else base.soldeClient(c)
             // Validation défensive : le bouton est grisé en situation normale.
             if (solde != null) {
                 Credit.refus(solde, totalFinal - versement, c.plafond, echeanceCredit, LocalDate.now())?.let { motif ->
@@ -1089,17 +1087,17 @@ class VenteActivity : AppCompatActivity() {
             // The free lines are computed one more time so the saved sale matches the basket
             // exactly.
             val offerts = ArrayList(Distribution.avecOfferts(panier) { paliersOfferts(it) })
-            val vente = creerVente(base, reference, c, mode, offerts,
+            val vente = base.creerVente(reference, c, mode, offerts,
                 m.remise, versement, m.timbre,
                 Position.derniere(this),
                 cheque, livraisonUuid)
             // The proof is captured before finirLivraison clears the signature and photo. The
             // printed ticket still receives it.
             val preuve = Preuve(preuveSignature, preuvePhoto)
-            garderPreuve(base, vente.uuid, preuve)
+            base.garderPreuve(vente.uuid, preuve)
             panier.clear()
             // After a sale, the screen is ready for a new counter sale.
-            client = clientComptoir(base)
+            client = base.clientComptoir()
             // Le bon est consommé : la prochaine vente ne lui ressemble pas.
             finirLivraison()
             rafraichir()
@@ -1161,7 +1159,7 @@ class VenteActivity : AppCompatActivity() {
                 )
                 // The sale is marked printed only when the printer call returns without an
                 // exception.
-                venteImprimee(base, vente.uuid)
+                base.venteImprimee(vente.uuid)
             } catch (e: Exception) {
                 principal.post {
                     // The error comes back through the main handler and is skipped once the
@@ -1248,11 +1246,11 @@ class VenteActivity : AppCompatActivity() {
     /** Ouverture d'un bon de commande : ses lignes entrent au panier aux
      *  prix du bon, au compte de son client. */
     private fun chargerLivraison(uuid: String) {
-        val bon = livraison(base, uuid) ?: return
+        val bon = base.livraison(uuid) ?: return
         // Client ids of 1 or less are not looked up by id, and the uuid is tried instead. A
         // delivery without a known client is refused before anything changes.
-        val cible = (if (bon.idClient > 1) clientParId(base, bon.idClient) else null)
-            ?: (if (bon.uuidClient.isNotEmpty()) clientParUuid(base, bon.uuidClient) else null)
+        val cible = (if (bon.idClient > 1) base.clientParId(bon.idClient) else null)
+            ?: (if (bon.uuidClient.isNotEmpty()) base.clientParUuid(bon.uuidClient) else null)
         if (cible == null) {
             MaterialAlertDialogBuilder(this)
                 .setMessage(R.string.livraison_client_inconnu)
@@ -1271,7 +1269,7 @@ class VenteActivity : AppCompatActivity() {
      *  du jour. */
     private fun reprendre(c: Client) {
         // An empty last order only shows a toast, and the basket stays empty.
-        val derniere = Distribution.derniereCommande(achatsClient(base, c))
+        val derniere = Distribution.derniereCommande(base.achatsClient(c))
         if (derniere.isEmpty()) {
             toast(getString(R.string.reprise_vide))
             return
@@ -1364,9 +1362,9 @@ class VenteActivity : AppCompatActivity() {
     }
 
     private fun validerCommande(c: Client, livraison: String, remarque: String) {
-        val reference = Ventes.referenceCommande(profil.codeDepot, prochainNumeroCommande(base))
+        val reference = Ventes.referenceCommande(profil.codeDepot, base.prochainNumeroCommande())
         // Copie des lignes : le panier se vide juste après.
-        creerCommande(base, reference, c, panier.toList(), livraison, remarque)
+        base.creerCommande(reference, c, panier.toList(), livraison, remarque)
         panier.clear()
         toast(getString(R.string.commande_enregistree, reference))
         finish()
@@ -1409,7 +1407,7 @@ class VenteActivity : AppCompatActivity() {
                 getString(R.string.transfert_confirmation, nombre, quantite, nomDepot)
                 else getString(R.string.retour_confirmation, nombre, quantite))
             .setPositiveButton(R.string.enregistrer) { _, _ ->
-                creerRetour(base, panier.toList(), depot, nomDepot)
+                base.creerRetour(panier.toList(), depot, nomDepot)
                 panier.clear()
                 toast(getString(if (avecTransfert) R.string.transfert_enregistre
                     else R.string.retour_enregistre))
@@ -1433,7 +1431,7 @@ class VenteActivity : AppCompatActivity() {
      *  plafond est dépassé. */
     private fun avertirCredit(c: Client) {
         if (c.comptoir) return
-        val solde = soldeClient(base, c)
+        val solde = base.soldeClient(c)
         val echeance = Credit.date(c.echeance)
         val message = when {
             // An expired due date is reported before an exceeded limit, and only one alert is

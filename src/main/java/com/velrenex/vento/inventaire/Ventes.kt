@@ -244,7 +244,7 @@ object Ventes {
                 reference = objet.optString("reference").trim(),
                 idClient = client.optInt("id"),
                 uuidClient = client.optString("uuid").trim(),
-                nomClient = client.optString("nom").trim(),
+                clientNom = client.optString("nom").trim(),
                 livraison = objet.optString("livraison").trim(),
                 remarque = objet.optString("remarque").trim(),
                 total = objet.optDouble("total", 0.0),
@@ -615,6 +615,7 @@ object Ventes {
                 tel = o.optString("tel").trim(), adresse = o.optString("adresse").trim(),
                 solde = o.optDouble("solde", 0.0), code = o.optString("code").trim(),
                 comptoir = o.optBoolean("comptoir", o.optInt("id") == 1),
+                nouveau = false,
                 plafond = o.optDouble("plafond", 0.0),
                 echeance = o.optString("echeance").trim(),
                 secteur = o.optString("secteur").trim(),
@@ -633,7 +634,7 @@ object Ventes {
         return liste
     }
 
-    /** JSON des transferts → transferts. `auteur` vient de « depuis ». */
+    /** JSON des transferts → transferts. */
     fun transferts(json: JSONObject): List<Transfert> {
         val liste = mutableListOf<Transfert>()
         val tableau = json.optJSONArray("transferts") ?: return liste
@@ -644,7 +645,7 @@ object Ventes {
             liste += Transfert(
                 id = id, temps = o.optLong("temps"), idProduit = o.optInt("produit"),
                 designation = o.optString("designation").trim(), quantite = o.optDouble("quantite", 0.0),
-                remarque = o.optString("remarque").trim(), auteur = o.optString("depuis").trim(),
+                remarque = o.optString("remarque").trim(), depuis = o.optString("depuis").trim(),
             )
         }
         return liste

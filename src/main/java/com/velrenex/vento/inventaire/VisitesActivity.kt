@@ -43,7 +43,7 @@ class VisitesActivity : AppCompatActivity() {
      * When no client matches the scanned code, nothing opens.
      */
     private val scanClient = registerForActivityResult(ScanClientActivity.Contrat()) { uuid ->
-        if (uuid != null) clientParQr(base, uuid)?.let(::choisirClient)
+        if (uuid != null) base.clientParQr(uuid)?.let(::choisirClient)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,10 +94,10 @@ class VisitesActivity : AppCompatActivity() {
         // day.
         val jour = LocalDate.now()
         val jourSemaine = TourneeJour.jourSemaine(jour)
-        val tous = clients(base)
+        val tous = base.clients()
         val programmes = if (semaine) TourneeJour.semaine(tous)
                          else TourneeJour.duJour(tous, jourSemaine)
-        etapes = TourneeJour.etapes(programmes, ventesDuJour(base, jour), visitesDuJour(base, jour))
+        etapes = TourneeJour.etapes(programmes, base.ventesDuJour(jour), base.visitesDuJour(jour))
 
         toolbar.menu.findItem(R.id.action_semaine)
             ?.setTitle(if (semaine) R.string.visites_aujourdhui else R.string.visites_semaine)
@@ -170,7 +170,7 @@ class VisitesActivity : AppCompatActivity() {
             .setMessage(client.nom)
             .setView(cadre)
             .setPositiveButton(R.string.ok) { _, _ ->
-                noterVisite(base, client, resultat, motif.text.toString(), Position.derniere(this))
+                base.noterVisite(client, resultat, motif.text.toString(), Position.derniere(this))
                 Toast.makeText(
                     this, getString(R.string.visites_pointee, libelle(this, resultat)), Toast.LENGTH_SHORT
                 ).show()
