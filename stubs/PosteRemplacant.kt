@@ -127,9 +127,8 @@ class PosteRemplacant(graine: File = File("stubs/magasin.json"), adresse: String
                 methode == "GET" && type == "catalogue" ->
                     200 to if (vendeur) catalogueVentes(app) else catalogue(app.depot.takeIf { it > 0 } ?: principal(), app)
                 methode == "GET" && type == "transferts" -> 200 to transfertsEntrants(app)
-                methode == "GET" && type == "reponses" -> 200 to JSONObject().put("reponses", JSONArray(
-                    (p["uuids"] ?: "").split(",").mapNotNull { u -> relais[u]?.let { d ->
-                        d.reponse ?: JSONObject().put("uuid", u).put("type", d.type).put("etat", "deposee") } }))
+                methode == "GET" && type == "reponses" ->
+                    200 to JSONObject().put("reponses", JSONArray((p["uuids"] ?: "").split(",").mapNotNull { relais[it]?.reponse }))
                 methode == "POST" && type == "positions" -> {
                     corps.optJSONArray("points").objets().forEach { positions += it.put("appareil", app.nom) }
                     200 to JSONObject().put("recus", corps.optJSONArray("points")?.length() ?: 0)
@@ -207,11 +206,11 @@ class PosteRemplacant(graine: File = File("stubs/magasin.json"), adresse: String
     /** Objectif du mois du vendeur, réalisé calculé sur ses ventes versées du mois. */
     private fun objectif(vendeur: String): JSONObject? {
         val o = m.optJSONObject("objectifs")?.optJSONObject(vendeur) ?: return null
-        val mois = YearMonth.now()
-        val realise = arrondir(ventes.values.filter { it.optString("vendeur") == vendeur && YearMonth.from(jour(it.optLong("temps"))) == mois }
+        val mois = YearMonth.now().toString()
+        val realise = arrondir(ventes.values.filter { it.optString("vendeur") == vendeur && jour(it.optLong("temps")).toString().startsWith(mois) }
             .sumOf { it.optDouble("total", 0.0) })
         val cible = o.optDouble("objectif", 0.0); val taux = o.optDouble("taux", 0.0)
-        return JSONObject().put("mois", mois.toString()).put("objectif", cible).put("realise", realise)
+        return JSONObject().put("mois", mois).put("objectif", cible).put("realise", realise)
             .put("pourcent", if (cible > 0) arrondir(realise * 100 / cible) else 0.0).put("atteint", cible > 0 && realise >= cible)
             .put("taux", taux).put("base", o.optInt("base")).put("commission", arrondir(realise * taux / 100))
     }
