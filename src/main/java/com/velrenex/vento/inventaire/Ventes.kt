@@ -607,7 +607,7 @@ object Ventes {
             val o = tableau.optJSONObject(i) ?: continue
             val nom = o.optString("nom").trim()
             // The counter client is kept even without a name.
-            if (nom.isEmpty() && !o.optBoolean("comptoir")) continue
+            if (nom.isEmpty() && !o.optBoolean("comptoir", o.optInt("id") == 1)) continue
             // When "comptoir" is absent, the client with id 1 counts as the counter client. The
             // tariff is clamped to 1–3, which are the only values prixPour handles.
             liste += Client(
