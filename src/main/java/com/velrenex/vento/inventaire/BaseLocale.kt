@@ -910,4 +910,13 @@ class BaseLocale(contexte: Context) :
             (SELECT COALESCE(SUM(l.quantite), 0) FROM lignes l WHERE l.session = s.id) AS total_quantite,
             (SELECT COALESCE(SUM(l.quantite * l.prix_achat), 0) FROM lignes l WHERE l.session = s.id) AS total_montant
             FROM sessions s """
+
+    /** Tous les produits du catalogue, par ordre de désignation. */
+    fun produits(): List<Produit> {
+        val resultats = mutableListOf<Produit>()
+        readableDatabase.rawQuery("SELECT * FROM produits ORDER BY designation", null).use { c ->
+            while (c.moveToNext()) resultats += produit(c, "")
+        }
+        return resultats
+    }
 }
