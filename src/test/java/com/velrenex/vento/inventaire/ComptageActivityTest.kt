@@ -14,6 +14,8 @@ import com.velrenex.vento.inventaire.BancVente.dialogue
 import com.velrenex.vento.inventaire.BancVente.imprimante
 import com.velrenex.vento.inventaire.BancVente.rangee
 import com.velrenex.vento.inventaire.BancVente.vue
+import com.velrenex.vento.inventaire.poste.PosteRemplacant
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,10 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
-import com.velrenex.vento.inventaire.poste.PosteRemplacant
-import java.io.File
+import org.robolectric.shadows.ShadowToast
 
 /** Inventaires et bons d'achat : SessionActivity puis ComptageActivity, jusqu'à l'envoi au poste. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +37,6 @@ class ComptageActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var reglages: Reglages
     private lateinit var base: BaseLocale
-
     private lateinit var poste: PosteRemplacant
 
     /** Le magasin jumelé au poste remplaçant, catalogue et réappro reçus par une synchronisation. */
