@@ -1,19 +1,16 @@
 #!/usr/bin/env python3
 """Prépare la compilation Android sous Maven (phase generate-sources).
 
-1. target/sources : les sources de src/main/java, moins la liste d'attente (argument 1,
-   chemins séparés par des virgules) ;
-2. les AAR copiés dans target/aar : leurs classes dans target/classes (androidx.test:monitor
+1. les AAR copiés dans target/aar : leurs classes dans target/classes (androidx.test:monitor
    dans target/test-classes), leurs ressources réécrites pour l'aapt de Debian ;
-3. aapt compile le manifeste et src/main/res avec ces ressources : target/vento.ap_ et les
+2. aapt compile le manifeste et src/main/res avec ces ressources : target/vento.ap_ et les
    classes R (de l'app et de chaque bibliothèque) dans target/generated-sources/r ;
-4. target/test-classes/com/android/tools/test_config.properties pour Robolectric.
+3. target/test-classes/com/android/tools/test_config.properties pour Robolectric.
 """
 import os
 import re
 import shutil
 import subprocess
-import sys
 import zipfile
 
 RACINE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -21,21 +18,6 @@ CIBLE = os.path.join(RACINE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 PAQUET = 'com.velrenex.vento.inventaire'
 AAR_TEST = ('monitor-', 'espresso-idling-resource-')
-
-
-def sources(attente):
-    java = os.path.join(RACINE, 'src', 'main', 'java')
-    dest = os.path.join(CIBLE, 'sources')
-    shutil.rmtree(dest, ignore_errors=True)
-    for dossier, _, fichiers in os.walk(java):
-        for f in fichiers:
-            chemin = os.path.join(dossier, f)
-            rel = os.path.relpath(chemin, java)
-            if rel in attente or f == 'R.java':
-                continue
-            lien = os.path.join(dest, rel)
-            os.makedirs(os.path.dirname(lien), exist_ok=True)
-            os.symlink(chemin, lien)
 
 
 def reecrire(texte, macros):
@@ -126,8 +108,6 @@ def complements(dossiers):
 
 
 def main():
-    attente = {s.strip() for s in (sys.argv[1] if len(sys.argv) > 1 else '').split(',') if s.strip()}
-    sources(attente)
     archives = sorted(os.listdir(os.path.join(CIBLE, 'aar')))
     res_libs, paquets = aar(archives)
     res_app = os.path.join(RACINE, 'src', 'main', 'res')

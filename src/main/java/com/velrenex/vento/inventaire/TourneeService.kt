@@ -118,7 +118,7 @@ class TourneeService : Service() {
     /** Un relevé reçu : stocké s'il mérite d'être gardé. */
     private fun releve(location: Location) {
         val nouveau = Tournee.Releve(
-            quand = System.currentTimeMillis() / 1000,
+            quand = location.time / 1000,
             lat = location.latitude,
             lon = location.longitude,
             precision = if (location.hasAccuracy()) location.accuracy else null,

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +21,10 @@ import org.robolectric.shadows.ShadowDialog
  * 1 200) ; Omar passe aujourd'hui, doit 800 et son échéance est dépassée ; Zora passe un autre
  * jour et ne doit rien.
  */
-object BancClients {
+abstract class BancClients {
+    @Before
+    open fun avant() { preparer() }
+
     val app get() = RuntimeEnvironment.getApplication()
 
     fun catalogue(): String {

@@ -2,25 +2,14 @@ package com.velrenex.vento.inventaire
 
 import android.widget.TextView
 import com.google.android.material.chip.ChipGroup
-import com.velrenex.vento.inventaire.BancClients.argent
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.attendre
-import com.velrenex.vento.inventaire.BancClients.toucher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ClientsActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class ClientsActivityTest : BancClients() {
 
     private fun ClientsActivity.noms() = lignes().map { it.split("|")[1] }
 
@@ -42,7 +31,7 @@ class ClientsActivityTest {
         filtres.check(R.id.filtre_jour); attendre()
         assertEquals(listOf("Ali", "Omar"), ecran.noms())
         // Un versement en attente compte : Omar ne doit plus rien.
-        BancClients.base().use { it.noterVersement(BancClients.client(6), 800.0, "") }
+        base().use { it.noterVersement(client(6), 800.0, "") }
         filtres.check(R.id.filtre_doivent); attendre()
         assertEquals(listOf("Ali"), ecran.noms())
         filtres.check(R.id.filtre_tous); attendre()

@@ -4,32 +4,17 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.bouton
-import com.velrenex.vento.inventaire.BancClients.client
-import com.velrenex.vento.inventaire.BancClients.dialogue
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.menu
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.texte
-import com.velrenex.vento.inventaire.BancClients.toucher
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CommandesActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class CommandesActivityTest : BancClients() {
 
     /** Tuile « Commandes » : statuts suivis par le poste, détail, renvoi d'une refusée, scan. */
     @Test

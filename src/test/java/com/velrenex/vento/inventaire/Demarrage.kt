@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -37,6 +38,8 @@ class Demarrage {
         val graine = File("stubs/magasin.json")
         val poste = PosteRemplacant(graine)
         val profil = System.getProperty("vento.profil").orEmpty()
+        // La recherche de mise à jour du lanceur va au poste remplaçant, pas à l'adresse fixe.
+        MiseAJour.serveur = "http://127.0.0.1:${poste.port}/maj"
         val app = RuntimeEnvironment.getApplication()
         val lanceur = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         if (profil.isNotEmpty()) {
@@ -47,17 +50,25 @@ class Demarrage {
                 .putExtra("appareil", "Démarrage")
         }
         try {
-            var activite: Activity = Robolectric.buildActivity(AccueilActivity::class.java, lanceur).setup().get()
-            repeat(8) {
+            // Les écrans ouverts, du lanceur au dernier : un écran qui se ferme rend la main au
+            // précédent, qui reprend (onResume), comme sous Android.
+            val pile = mutableListOf<ActivityController<out Activity>>(
+                Robolectric.buildActivity(AccueilActivity::class.java, lanceur).setup())
+            repeat(30) {
                 attendre()
-                val suivant = shadowOf(activite).nextStartedActivity ?: return@repeat
-                // Une intention sans composant (permission, réglages système) ne s'ouvre pas ici.
-                val nom = suivant.component?.className ?: return@repeat println("(${suivant.action})")
-                @Suppress("UNCHECKED_CAST")
-                val classe = Class.forName(nom) as Class<Activity>
-                activite = Robolectric.buildActivity(classe, suivant).setup().get()
+                val haut = pile.last().get()
+                val suivant = shadowOf(haut).nextStartedActivity
+                if (suivant != null) {
+                    // Une intention sans composant (permission, réglages système) ne s'ouvre pas ici.
+                    val nom = suivant.component?.className ?: return@repeat println("(${suivant.action})")
+                    @Suppress("UNCHECKED_CAST")
+                    pile += Robolectric.buildActivity(Class.forName(nom) as Class<Activity>, suivant).setup()
+                } else if (haut.isFinishing && pile.size > 1) {
+                    pile.removeAt(pile.size - 1)
+                    pile.last().pause().resume()
+                }
             }
-            attendre()
+            val activite = pile.last { !it.get().isFinishing }.get()
             val vue = activite.window.decorView
             println("Écran : ${activite.javaClass.simpleName}")
             textes(vue).forEach { println("  $it") }
@@ -71,9 +82,9 @@ class Demarrage {
         }
     }
 
-    /** Laisse tourner le fil principal et le travail de fond (réseau) pendant deux secondes. */
+    /** Laisse tourner le fil principal et le travail de fond (réseau) pendant une seconde. */
     private fun attendre() {
-        repeat(20) {
+        repeat(10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }

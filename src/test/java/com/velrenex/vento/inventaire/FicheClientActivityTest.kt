@@ -2,19 +2,9 @@ package com.velrenex.vento.inventaire
 
 import android.content.Intent
 import android.view.View
-import com.velrenex.vento.inventaire.BancClients.app
-import com.velrenex.vento.inventaire.BancClients.argent
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.client
-import com.velrenex.vento.inventaire.BancClients.menu
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.texte
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class FicheClientActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class FicheClientActivityTest : BancClients() {
 
     private fun fiche(id: Int, uuid: String = ""): FicheClientActivity = ouvrir(FicheClientActivity::class.java,
         Intent(app, FicheClientActivity::class.java).putExtra("client_id", id).putExtra("client_uuid", uuid))
@@ -48,7 +35,7 @@ class FicheClientActivityTest {
         // Ses habitudes : 30 savons, soit 2 cartons et 6 unités.
         val q = "30 (" + f.getString(R.string.colis_cartons_unites, 2, "6") + ")"
         assertEquals("Savon|" + f.getString(R.string.fiche_habitude_detail, 1, q, q),
-            BancClients.textes(f.findViewById(R.id.liste_habitudes)))
+            textes(f.findViewById(R.id.liste_habitudes)))
         f.findViewById<View>(R.id.btn_reprendre).performClick()
         assertTrue(f.suivante().getBooleanExtra("reprendre", false))
 

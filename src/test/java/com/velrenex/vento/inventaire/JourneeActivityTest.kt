@@ -2,29 +2,15 @@ package com.velrenex.vento.inventaire
 
 import android.content.DialogInterface
 import android.widget.TextView
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.bouton
-import com.velrenex.vento.inventaire.BancClients.client
-import com.velrenex.vento.inventaire.BancClients.dialogue
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.menu
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.texte
-import com.velrenex.vento.inventaire.BancClients.toucher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class JourneeActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class JourneeActivityTest : BancClients() {
 
     /** Tuile « Ma journée » : totaux du jour, détail d'une vente, renvoi d'une refusée, 30 jours. */
     @Test

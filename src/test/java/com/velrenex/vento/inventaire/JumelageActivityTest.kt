@@ -79,6 +79,8 @@ class JumelageActivityTest {
         attendre { j.isFinishing }
         assertEquals(listOf(poste.adresse, true, false), listOf(reglages.serveur, reglages.jumele, reglages.vendeur))
         assertEquals(app.getString(R.string.jumelage_ok, MAGASIN, 6), toast())
+        // Le fournisseur de caméra survit d'un test à l'autre : on le referme.
+        androidx.camera.lifecycle.ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
     }
 
     @Test

@@ -1,27 +1,15 @@
 package com.velrenex.vento.inventaire
 
 import com.google.android.material.appbar.MaterialToolbar
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.choisir
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.texte
-import com.velrenex.vento.inventaire.BancClients.toucher
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LivraisonsActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class LivraisonsActivityTest : BancClients() {
 
     /** Tuile « À livrer » : les bons reçus du poste ; « Livrer » ouvre la caisse sur le bon. */
     @Test

@@ -3,33 +3,18 @@ package com.velrenex.vento.inventaire
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
-import com.velrenex.vento.inventaire.BancClients.app
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.bouton
-import com.velrenex.vento.inventaire.BancClients.choisir
-import com.velrenex.vento.inventaire.BancClients.dialogue
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.texte
-import com.velrenex.vento.inventaire.BancClients.toucher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class RecouvrementActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class RecouvrementActivityTest : BancClients() {
 
     /** Les champs montant et remarque du dialogue d'encaissement ouvert. */
-    private fun champs() = BancClients.sous(dialogue().window!!.decorView).filterIsInstance<EditText>()
+    private fun champs() = sous(dialogue().window!!.decorView).filterIsInstance<EditText>()
 
     private fun resume(a: RecouvrementActivity, n: Int, total: Double, retard: Int) =
         a.getString(R.string.recouvrement_resume, n, Format.argent(total), "DA", retard)

@@ -4,31 +4,20 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
-import com.velrenex.vento.inventaire.BancClients.bouton
-import com.velrenex.vento.inventaire.BancClients.dialogue
-import com.velrenex.vento.inventaire.BancClients.menu
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.texte
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ScanClientActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class ScanClientActivityTest : BancClients() {
 
     private fun ScanClientActivity.taper(code: String) {
-        findViewById<View>(R.id.btn_saisir).performClick(); BancClients.attendre()
-        BancClients.sous(dialogue().window!!.decorView).filterIsInstance<EditText>().single().setText(code)
+        findViewById<View>(R.id.btn_saisir).performClick(); attendre()
+        sous(dialogue().window!!.decorView).filterIsInstance<EditText>().single().setText(code)
         bouton(DialogInterface.BUTTON_POSITIVE)
     }
 

@@ -3,13 +3,6 @@ package com.velrenex.vento.inventaire
 import android.content.Intent
 import android.view.View
 import com.google.android.material.button.MaterialButtonToggleGroup
-import com.velrenex.vento.inventaire.BancClients.app
-import com.velrenex.vento.inventaire.BancClients.attendre
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.client
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.texte
 import com.velrenex.vento.inventaire.poste.PosteRemplacant
 import java.io.File
 import java.time.LocalDate
@@ -23,14 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class SituationClientActivityTest {
+class SituationClientActivityTest : BancClients() {
 
     private lateinit var poste: PosteRemplacant
     private var enMarche = true
 
     /** Un vendeur jumelé au poste remplaçant (code vendeur), catalogue et clients synchronisés. */
     @Before
-    fun avant() {
+    override fun avant() {
         app.deleteDatabase("vento_inventaire.db")
         poste = PosteRemplacant(File("stubs/magasin.json"))
         val adresse = "http://127.0.0.1:${poste.port}"
@@ -87,7 +80,7 @@ class SituationClientActivityTest {
     /** Sans relevé gardé et sans poste joignable, la situation se fait du solde de la fiche. */
     @Test
     fun sansReleveNiPoste() {
-        BancClients.preparer()
+        preparer()
         val a = ouvrir(SituationClientActivity::class.java, Intent(app, SituationClientActivity::class.java)
             .putExtra("client_id", 6).putExtra("client_nom", "Omar"))
         val sans = a.getString(R.string.situation_sans_releve, "", "").substringBefore("(")

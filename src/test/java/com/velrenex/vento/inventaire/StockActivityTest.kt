@@ -2,11 +2,10 @@ package com.velrenex.vento.inventaire
 
 import android.view.View
 import android.widget.TextView
-import com.velrenex.vento.inventaire.BancClients.argent
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.texte
-import com.velrenex.vento.inventaire.BancVente.attendre
+import com.velrenex.vento.inventaire.BancTransferts.attendre
+import com.velrenex.vento.inventaire.BancTransferts.lignes
+import com.velrenex.vento.inventaire.BancTransferts.ouvrir
+import com.velrenex.vento.inventaire.BancTransferts.texte
 import com.velrenex.vento.inventaire.BancVente.base
 import com.velrenex.vento.inventaire.BancVente.imprimante
 import com.velrenex.vento.inventaire.BancVente.preparer
@@ -19,6 +18,8 @@ import org.robolectric.shadows.ShadowToast
 /** « Mon stock » : le stock vendable du vendeur, sa valeur, la recherche et l'impression. */
 @RunWith(RobolectricTestRunner::class)
 class StockActivityTest {
+
+    private fun argent(v: Double) = "${Format.argent(v)} DA"
 
     private fun vendre(vararg lignes: LigneVente, reponse: String? = null) = base().use { b ->
         val v = b.creerVente("T-1", b.clientParId(1)!!, Ventes.MODE_TERME, lignes.toList(), 0.0, 0.0)

@@ -2,30 +2,14 @@ package com.velrenex.vento.inventaire
 
 import android.content.DialogInterface
 import android.widget.EditText
-import com.velrenex.vento.inventaire.BancClients.base
-import com.velrenex.vento.inventaire.BancClients.bouton
-import com.velrenex.vento.inventaire.BancClients.choisir
-import com.velrenex.vento.inventaire.BancClients.client
-import com.velrenex.vento.inventaire.BancClients.dialogue
-import com.velrenex.vento.inventaire.BancClients.lignes
-import com.velrenex.vento.inventaire.BancClients.menu
-import com.velrenex.vento.inventaire.BancClients.ouvrir
-import com.velrenex.vento.inventaire.BancClients.preparer
-import com.velrenex.vento.inventaire.BancClients.suivante
-import com.velrenex.vento.inventaire.BancClients.texte
-import com.velrenex.vento.inventaire.BancClients.toucher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class VisitesActivityTest {
-
-    @Before
-    fun avant() { preparer() }
+class VisitesActivityTest : BancClients() {
 
     /** Tuile « Tournée » : les clients du jour ; Omar est pointé fermé avec un motif. */
     @Test
@@ -38,7 +22,7 @@ class VisitesActivityTest {
 
         a.toucher("Omar")
         choisir(a.getString(R.string.visites_ferme))
-        BancClients.sous(dialogue().window!!.decorView).filterIsInstance<EditText>().single().setText("Rideau baissé")
+        sous(dialogue().window!!.decorView).filterIsInstance<EditText>().single().setText("Rideau baissé")
         bouton(DialogInterface.BUTTON_POSITIVE)
 
         val v = base().use { it.visitesDuJour() }.single()
