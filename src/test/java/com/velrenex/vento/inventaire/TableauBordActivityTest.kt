@@ -100,7 +100,7 @@ class TableauBordActivityTest : PosteEssai() {
         } finally { autre.arreter() }
 
         // Le lien collé à la main : refusé par LienAppairage.analyser.
-        a.findViewById<TextView>(R.id.saisie).text = "compos-vento://appairer?jeton=abc&plateforme=10.0.0.2"
+        a.findViewById<TextView>(R.id.saisie).text = "compos-vento://appairer?jeton=abc&plateforme=127.0.0.1"
         a.findViewById<View>(R.id.btn_valider).performClick()
         assertEquals(a.getString(R.string.qr_inconnu), a.texte(R.id.etat_appairage))
         assertEquals("", reglages.plateformeJeton)
