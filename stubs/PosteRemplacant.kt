@@ -50,7 +50,8 @@ class PosteRemplacant(graine: File = File("stubs/magasin.json"), adresse: String
     private val integres = mutableListOf<String>()
     private val comptages = mutableListOf<JSONObject>()
     private val visites = mutableListOf<JSONObject>()
-    private val positions = mutableListOf<JSONObject>()
+    /** Les points de tournée reçus au relais. */
+    internal val positions = mutableListOf<JSONObject>()
     private val relais = LinkedHashMap<String, Depose>()
     private var numero = m.optInt("numero", 1000)
     private var echecs = 0

@@ -7,7 +7,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -52,11 +51,8 @@ class TourneeServiceTest : PosteEssai() {
         principal.idle()
     }
 
-    /** Les points que le relais du poste remplaçant a reçus (il ne les expose pas autrement). */
-    @Suppress("UNCHECKED_CAST")
-    private fun recusParLePoste() = synchronized(poste) {
-        poste.javaClass.getDeclaredField("positions").apply { isAccessible = true }.get(poste) as List<JSONObject>
-    }.toList()
+    /** Les points que le relais du poste remplaçant a reçus. */
+    private fun recusParLePoste() = synchronized(poste) { poste.positions.toList() }
 
     private fun attente() = Tournee.Points(app).use { it.enAttente() }
 
