@@ -2,9 +2,7 @@ package com.velrenex.vento.inventaire
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.color.MaterialColors
@@ -15,7 +13,7 @@ import java.time.LocalDate
  * eux aujourd'hui. Le solde est en rouge quand le client est en retard.
  */
 class CreancesAdapter(private val monnaie: String, private val surClic: (Client) -> Unit) :
-    RecyclerView.Adapter<CreancesAdapter.Vue>() {
+    RecyclerView.Adapter<CartesClientsAdapter.Vue>() {
 
     private val elements = mutableListOf<Client>()
     private var versements: List<Versement> = emptyList()
@@ -28,19 +26,12 @@ class CreancesAdapter(private val monnaie: String, private val surClic: (Client)
         elements.clear(); elements.addAll(liste); notifyDataSetChanged()
     }
 
-    class Vue(v: View) : RecyclerView.ViewHolder(v) {
-        val initiale: TextView = v.findViewById(R.id.initiale)
-        val titre: TextView = v.findViewById(R.id.titre)
-        val detail: TextView = v.findViewById(R.id.detail)
-        val solde: TextView = v.findViewById(R.id.solde)
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Vue(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = CartesClientsAdapter.Vue(
         LayoutInflater.from(parent.context).inflate(R.layout.client_carte, parent, false))
 
     override fun getItemCount() = elements.size
 
-    override fun onBindViewHolder(vue: Vue, position: Int) {
+    override fun onBindViewHolder(vue: CartesClientsAdapter.Vue, position: Int) {
         val client = elements[position]
         val ctx = vue.itemView.context
         val retard = Creances.enRetard(client, jour)
