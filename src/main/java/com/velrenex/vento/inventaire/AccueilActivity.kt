@@ -490,6 +490,7 @@ class AccueilActivity : AppCompatActivity() {
                 rafraichir()
             }
 
+            R.id.action_imprimante -> ImprimanteDialogue.afficher(this, reglages)
             R.id.action_appareil -> nomAppareil()
             R.id.action_langue -> Langue.choisir(this)
             R.id.action_rejumeler -> startActivity(Intent(this, JumelageActivity::class.java))
@@ -552,6 +553,13 @@ class AccueilActivity : AppCompatActivity() {
             }
             .setNegativeButton(R.string.annuler, null)
             .show()
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == ImprimanteDialogue.DEMANDE_BLUETOOTH)
+            ImprimanteDialogue.resultatAutorisation(this, reglages, grantResults)
     }
 
     private fun toast(texte: String) = Toast.makeText(this, texte, Toast.LENGTH_LONG).show()

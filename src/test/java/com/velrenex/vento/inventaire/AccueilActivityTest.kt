@@ -1,6 +1,8 @@
 package com.velrenex.vento.inventaire
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -102,30 +104,57 @@ class AccueilActivityTest {
         base.changerEtat(finie.id, EtatSession.A_ENVOYER)
         val vieille = base.creerSession(TypeSession.INVENTAIRE, depot, "Allée 9", null, "", "")
         c.pause().resume()
-        val liste = a.findViewById<RecyclerView>(R.id.liste)
-        fun menu(zone: String, titre: Int) {
-            liste.rangee(zone).performLongClick()
-            val p = ShadowPopupMenu.getLatestPopupMenu()
-            val item = (0 until p.menu.size()).map(p.menu::getItem).first { it.title == app.getString(titre) }
-            shadowOf(p).onMenuItemClickListener.onMenuItemClick(item); attendre()
-        }
         fun etat(id: Long) = base.sessions().firstOrNull { it.id == id }?.etat
-        menu("Allée 2", R.string.reprendre_saisie)
+        a.menuSession("Allée 2", R.string.reprendre_saisie)
         assertEquals(EtatSession.EN_COURS, etat(finie.id))
         base.changerEtat(finie.id, EtatSession.ENVOYE)
         c.pause().resume()
-        menu("Allée 2", R.string.renvoyer)
+        a.menuSession("Allée 2", R.string.renvoyer)
         attendre { toast() == app.getString(R.string.sessions_envoyees, 1) }
         assertEquals(EtatSession.ENVOYE, etat(finie.id))
-        menu("Allée 9", R.string.supprimer_session)
+        a.menuSession("Allée 9", R.string.supprimer_session)
         bouton(DialogInterface.BUTTON_POSITIVE)
         assertNull(etat(vieille.id))
-        liste.rangee("Allée 2").performClick()
+        a.findViewById<RecyclerView>(R.id.liste).rangee("Allée 2").performClick()
         assertEquals(finie.id, a.suivante()!!.getLongExtra("session", 0))
         base.close()
 
         a.cliquer(R.id.btn_stock_magasin)
         assertEquals("StockMagasinActivity", a.ecran())
+    }
+
+    /** L'entrée [titre] du menu d'une saisie de la liste, choisie par sa rangée. */
+    private fun AccueilActivity.menuSession(zone: String, titre: Int) {
+        findViewById<RecyclerView>(R.id.liste).rangee(zone).performLongClick()
+        val p = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until p.menu.size()).map(p.menu::getItem).first { it.title == app.getString(titre) }
+        shadowOf(p).onMenuItemClickListener.onMenuItemClick(item); attendre()
+    }
+
+    @Test
+    fun imprimanteChoisieDuMenuPuisBonDAchatImprime() {
+        val recu = BancVente.imprimante()
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val c = accueil(); val a = c.get()
+        // Sans l'accès Bluetooth, la boîte vient une fois l'accès accordé.
+        a.menu(R.id.action_imprimante)
+        bouton(DialogInterface.BUTTON_POSITIVE)
+        val demande = shadowOf(a).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        a.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        attendre()
+        bouton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("00:11:22:AA:BB:CC", reglages.imprimanteAdresse)
+
+        val base = BaseLocale(app)
+        val achat = base.creerSession(TypeSession.ACHAT, base.depots().first { it.principal }, "", null, "Laiterie du Sahel", "F-7")
+        base.cumuler(achat.id, 1, "6130000000011", "Lait UHT 1 L", 10.0, 90.0, 60.0)
+        base.changerEtat(achat.id, EtatSession.A_ENVOYER)
+        base.close()
+        c.pause().resume()
+        a.menuSession("F-7", R.string.imprimer_bon_achat)
+        attendre { toast() == app.getString(R.string.impression_ok) }
+        assertEquals(listOf(0x1B, '@'.code), synchronized(recu) { recu.toByteArray() }.take(2).map { it.toInt() })
     }
 
     @Test
