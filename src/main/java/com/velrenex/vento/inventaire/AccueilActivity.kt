@@ -163,11 +163,13 @@ class AccueilActivity : AppCompatActivity() {
                     principal.post { dialogue.setMessage(getString(R.string.maj_progression, pourcent.toInt())) }
                 }
                 principal.post {
+                    if (isFinishing || isDestroyed) return@post
                     dialogue.dismiss()
                     MiseAJour.installer(this, apk)
                 }
             } catch (e: Exception) {
                 principal.post {
+                    if (isFinishing || isDestroyed) return@post
                     dialogue.dismiss()
                     toast(getString(R.string.maj_echec, e.message ?: ""))
                 }
@@ -228,10 +230,10 @@ class AccueilActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // shutdownNow interrupts the running task and drops queued ones. Callbacks that still get
-        // posted check isDestroyed before touching anything.
-        fond.shutdownNow()
-        base.close()
+        // The running and queued tasks end before the base is closed on the same thread. Callbacks
+        // that still get posted check isDestroyed before touching anything.
+        fond.execute { base.close() }
+        fond.shutdown()
     }
 
     private fun rafraichir() {
@@ -409,6 +411,7 @@ class AccueilActivity : AppCompatActivity() {
                 getString(R.string.catalogue_echec, e.message ?: getString(R.string.poste_injoignable_court))
             }
             principal.post {
+                if (isFinishing || isDestroyed) return@post
                 // The waiting dialog is dismissed on every path, including revocation and other
                 // errors.
                 attente.dismiss()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -126,7 +127,7 @@ class ComptageActivity : AppCompatActivity() {
         champCode.setOnEditorActionListener { _, action, event ->
             if (action == EditorInfo.IME_ACTION_SEARCH ||
                 action == EditorInfo.IME_ACTION_DONE || event != null) {
-                traiterSaisie()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) traiterSaisie()
                 true
             } else false
         }
@@ -171,8 +172,8 @@ class ComptageActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         scanner?.arreter()
-        fond.shutdownNow()
-        base.close()
+        fond.execute { base.close() }
+        fond.shutdown()
     }
 
     /** Seule une session en cours se modifie ; les autres s'ouvrent en lecture seule. */

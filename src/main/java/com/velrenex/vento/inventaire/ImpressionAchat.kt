@@ -37,7 +37,8 @@ object ImpressionAchat {
         val zone = Handler(Looper.getMainLooper())
         // Rendering and the Bluetooth send run on a new single-thread executor, so the main thread
         // never blocks.
-        Executors.newSingleThreadExecutor().execute {
+        val executeur = Executors.newSingleThreadExecutor()
+        executeur.execute {
             val message = try {
                 val image = TicketRendu.dessinerAchat(
                     reglages.ticket, reglages.appareil, reglages.monnaie,
@@ -57,5 +58,6 @@ object ImpressionAchat {
                 if (!activite.isFinishing) Toast.makeText(activite, message, Toast.LENGTH_LONG).show()
             }
         }
+        executeur.shutdown()
     }
 }

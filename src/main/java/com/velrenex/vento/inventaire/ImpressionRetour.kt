@@ -29,7 +29,8 @@ object ImpressionRetour {
         val vendeur = reglages.profil.vendeur.ifBlank { reglages.appareil }
         Toast.makeText(activite, R.string.impression_en_cours, Toast.LENGTH_SHORT).show()
         val zone = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executeur = Executors.newSingleThreadExecutor()
+        executeur.execute {
             try {
                 val image = TicketRendu.dessinerRetour(
                     reglages.ticket, vendeur, reglages.monnaie, r, lignes, largeur, r.imprime,
@@ -53,5 +54,6 @@ object ImpressionRetour {
                 }
             }
         }
+        executeur.shutdown()
     }
 }

@@ -21,7 +21,8 @@ object ImpressionStock {
         Toast.makeText(activite, R.string.impression_en_cours, Toast.LENGTH_SHORT).show()
         val zone = Handler(Looper.getMainLooper())
         // Rendering and sending run on a new single-thread executor, off the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        val executeur = Executors.newSingleThreadExecutor()
+        executeur.execute {
             try {
                 val image = TicketRendu.dessinerStock(
                     reglages.ticket, vendeur, reglages.monnaie, stock, largeur
@@ -43,5 +44,6 @@ object ImpressionStock {
                 }
             }
         }
+        executeur.shutdown()
     }
 }

@@ -146,6 +146,7 @@ object ImprimanteDialogue {
                 }
                 handler.post { Toast.makeText(activite, message, Toast.LENGTH_LONG).show() }
             }
+            executor.shutdown()
         }
 
         btnEssai.setOnClickListener {
@@ -173,6 +174,7 @@ object ImprimanteDialogue {
                 }
                 handler.post { Toast.makeText(activite, message, Toast.LENGTH_LONG).show() }
             }
+            executor.shutdown()
         }
 
         MaterialAlertDialogBuilder(activite)

@@ -71,10 +71,9 @@ class JourneeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops queued prints that have not started and interrupts the running one before the
-        // database is closed.
-        fond.shutdownNow()
-        base.close()
+        // Queued prints end before the database is closed on the same thread.
+        fond.execute { base.close() }
+        fond.shutdown()
     }
 
     private fun rafraichir() {

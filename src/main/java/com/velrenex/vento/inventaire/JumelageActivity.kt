@@ -97,8 +97,9 @@ class JumelageActivity : AppCompatActivity() {
         super.onDestroy()
         scanner?.arreter()
         sons.liberer()
-        fond.shutdownNow()
-        base.close()
+        principal.removeCallbacksAndMessages(null)
+        fond.execute { base.close() }
+        fond.shutdown()
     }
 
     /** Ouvert depuis le tableau de bord : l'accueil s'ouvre à l'issue du
@@ -218,6 +219,7 @@ class JumelageActivity : AppCompatActivity() {
             try {
                 val r = ClientVento(adresse, null).jumeler(code, appareil)
                 principal.post {
+                    if (isDestroyed) return@post
                     if (r.ok) {
                         // Settings are written only on a successful reply, so a refused code or
                         // unreachable host leaves the previous pairing intact.

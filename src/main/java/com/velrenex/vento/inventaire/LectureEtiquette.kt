@@ -47,8 +47,8 @@ object LectureEtiquette {
     fun lireToutes(jpeg: ByteArray, surResultat: (List<Ligne>, erreur: String?) -> Unit) {
         val bitmap = try { BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) } catch (e: Exception) { null }
             ?: run { surResultat(emptyList(), null); return }
-        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-            .process(InputImage.fromBitmap(bitmap, 0))
+        val lecteur = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+        lecteur.process(InputImage.fromBitmap(bitmap, 0))
             .addOnSuccessListener { texte ->
                 val lignes = buildList {
                     for (bloc in texte.textBlocks) for (ligne in bloc.lines) {
@@ -59,6 +59,7 @@ object LectureEtiquette {
                 surResultat(lignes, null)
             }
             .addOnFailureListener { surResultat(emptyList(), it.message ?: "moteur de lecture indisponible") }
+            .addOnCompleteListener { lecteur.close() }
     }
 
     /** Présente les candidats en sélection multiple, préparée avec le premier

@@ -102,7 +102,7 @@ object MiseAJour {
         val dossier = File(context.cacheDir, "maj").apply {
             mkdirs(); listFiles()?.forEach { it.delete() }   // on purge les anciennes versions
         }
-        val fichier = File(dossier, m.fichier)
+        val fichier = File(dossier, File(m.fichier).name)
         val c = URL(m.url).openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 15000; c.readTimeout = 60000

@@ -85,11 +85,11 @@ object RetourClientChoix {
     /** Vrai s'il reste au moins une ligne dont la quantité n'a pas encore été intégralement rendue. */
     fun reprenable(base: BaseLocale, v: Vente): Boolean {
         val rendues = base.quantitesRendues(v.uuid)
-        // Returned quantities are keyed by product, so lines of the same product share one
-        // returned total. The 0.0001 margin absorbs floating-point leftovers: 2.0 sold minus
-        // 1.99995 returned counts as fully returned.
-        return base.lignesVente(v.uuid).any { ligne ->
-            ligne.quantite - (rendues[ligne.idProduit] ?: 0.0) > 0.0001
+        // Returned quantities are keyed by product, so lines of the same product are summed
+        // against one returned total. The 0.0001 margin absorbs floating-point leftovers: 2.0
+        // sold minus 1.99995 returned counts as fully returned.
+        return base.lignesVente(v.uuid).groupBy { it.idProduit }.any { (produit, lignes) ->
+            lignes.sumOf { it.quantite } - (rendues[produit] ?: 0.0) > 0.0001
         }
     }
 }

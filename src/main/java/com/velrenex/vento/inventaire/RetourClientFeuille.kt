@@ -21,12 +21,14 @@ class RetourClientFeuille(
 ) {
     fun ouvrir(v: Vente) {
         // Ce qui reste rendable : la vente moins ce qui a déjà été remboursé.
-        val rendus = base.quantitesRendues(v.uuid)
+        val rendus = base.quantitesRendues(v.uuid).toMutableMap()
         // Refundable quantity is the quantity sold minus earlier refunds, rounded and floored at
-        // 0. For example, 3 sold with 2 already returned leaves 1. Remainders under 0.0001 are
+        // 0. For example, 3 sold with 2 already returned leaves 1. Refunds are per product, so
+        // each line uses up what its product's refunds leave. Remainders under 0.0001 are
         // float leftovers, so those lines are dropped.
         val lignes = base.lignesVente(v.uuid)
-            .map { it.copy(quantite = Ventes.arrondir(it.quantite - (rendus[it.idProduit] ?: 0.0)).coerceAtLeast(0.0)) }
+            .map { l -> val pris = minOf(l.quantite, rendus[l.idProduit] ?: 0.0).also { rendus[l.idProduit] = (rendus[l.idProduit] ?: 0.0) - it }
+                l.copy(quantite = Ventes.arrondir(l.quantite - pris).coerceAtLeast(0.0)) }
             .filter { it.quantite > 0.0001 }
         if (lignes.isEmpty()) {
             Toast.makeText(activite, R.string.retour_client_tout_rendu, Toast.LENGTH_LONG).show(); return

@@ -155,10 +155,10 @@ class VendeurActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // shutdownNow interrupts the running job. Results posted later are dropped by the
-        // isFinishing/isDestroyed checks.
-        fond.shutdownNow()
-        base.close()
+        // The running and queued jobs end before the base is closed on the same thread. Results
+        // posted later are dropped by the isFinishing/isDestroyed checks.
+        fond.execute { base.close() }
+        fond.shutdown()
     }
 
     private fun rafraichir() {
@@ -539,9 +539,10 @@ class VendeurActivity : AppCompatActivity() {
                 val fichier = MiseAJour.telechargerApk(this, m) { p ->
                     principal.post { dialogue.setMessage(getString(R.string.maj_progression, p)) }
                 }
-                principal.post { dialogue.dismiss(); MiseAJour.installer(this, fichier) }
+                principal.post { if (!isFinishing && !isDestroyed) { dialogue.dismiss(); MiseAJour.installer(this, fichier) } }
             } catch (e: Exception) {
                 principal.post {
+                    if (isFinishing || isDestroyed) return@post
                     dialogue.dismiss()
                     // Sans message, on affiche un texte vide plutôt que « null ».
                     toast(getString(R.string.maj_echec, e.message ?: ""))

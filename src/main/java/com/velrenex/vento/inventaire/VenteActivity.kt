@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -141,7 +142,7 @@ class VenteActivity : AppCompatActivity() {
         champCode.setOnEditorActionListener { _, action, event ->
             if (action == EditorInfo.IME_ACTION_SEARCH ||
                 action == EditorInfo.IME_ACTION_DONE || event != null) {
-                traiterSaisie()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) traiterSaisie()
                 true
             } else {
                 false
@@ -222,9 +223,9 @@ class VenteActivity : AppCompatActivity() {
         super.onDestroy()
         scanner?.arreter()
         sons.liberer()
-        // shutdownNow drops queued tasks and interrupts a print or photo reduction in progress.
-        fond.shutdownNow()
-        base.close()
+        // Queued prints and photo reductions end before the base is closed on the same thread.
+        fond.execute { base.close() }
+        fond.shutdown()
     }
 
     private fun quitter() {

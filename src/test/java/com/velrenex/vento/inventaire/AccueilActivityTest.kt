@@ -29,6 +29,7 @@ import com.velrenex.vento.inventaire.BancAccueil.toast
 import com.velrenex.vento.inventaire.BancAccueil.vu
 import com.velrenex.vento.inventaire.BancAccueil.vues
 import com.velrenex.vento.inventaire.poste.PosteRemplacant
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
+import java.nio.file.Files
 
 /** Le lanceur et l'accueil du magasin, contre le poste remplaçant. */
 @RunWith(RobolectricTestRunner::class)
@@ -204,6 +206,25 @@ class AccueilActivityTest {
         assertEquals(app.getString(R.string.maj_echec, "signature incorrecte"), toast())
         assertEquals(0, File(app.cacheDir, "maj").list()!!.size)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun miseAJourEcritDansSonSeulDossier() {
+        // Le manifeste nomme un fichier qui remonte d'un dossier.
+        val dossier = Files.createTempDirectory("poste").toFile()
+        File("stubs/maj.apk").copyTo(File(dossier, "maj.apk"))
+        val graine = File(dossier, "magasin.json").apply { writeText(JSONObject(File("stubs/magasin.json").readText())
+            .apply { getJSONObject("maj").put("fichier", "../vento.apk") }.toString()) }
+        BancAccueil.arreter(poste); poste = BancAccueil.poste(graine = graine)
+        val voisin = File(app.cacheDir, "vento.apk").apply { writeText("à garder") }
+        val a = accueil().get()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        a.menu(R.id.action_maj)
+        attendre { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        bouton(DialogInterface.BUTTON_POSITIVE)
+        attendre { toast()?.startsWith("Mise à jour impossible") == true }
+        assertEquals(app.getString(R.string.maj_echec, "signature incorrecte"), toast())
+        assertEquals("à garder", voisin.readText())
     }
 
     @Test

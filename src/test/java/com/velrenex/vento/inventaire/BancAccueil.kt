@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Banc du démarrage : le poste remplaçant (stubs/) sur un port libre, l'application lancée comme
@@ -28,7 +29,7 @@ object BancAccueil {
     val reglages get() = Reglages(app)
 
     /** Démarre le poste et y pointe la mise à jour ; pas de vérification automatique ici. */
-    fun poste(port: Int = 0): PosteRemplacant = PosteRemplacant(port = port).also {
+    fun poste(port: Int = 0, graine: File = File("stubs/magasin.json")): PosteRemplacant = PosteRemplacant(graine, port = port).also {
         MiseAJour.serveur = "http://127.0.0.1:${it.port}/maj"
         reglages.dernierEssaiMaj = System.currentTimeMillis()
     }

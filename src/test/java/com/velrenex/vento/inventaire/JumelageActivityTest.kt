@@ -2,6 +2,8 @@ package com.velrenex.vento.inventaire
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -31,10 +33,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
+import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /** Jumelage d'un appareil neuf au poste remplaçant, ouvert par le lanceur. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +118,21 @@ class JumelageActivityTest {
         assertEquals(app.getString(R.string.poste_injoignable_court), essai("http://127.0.0.1:$ferme", CODE_MAGASIN))
         assertFalse(reglages.jumele || j.isFinishing)
         assertTrue(j.findViewById<TextView>(R.id.btn_jumeler).isEnabled)
+    }
+
+    @Test
+    fun ecranQuitteAvantLaFinDuJumelage() {
+        val amorce = Intent(app, JumelageActivity::class.java).putExtra("serveur", poste.adresse).putExtra("code", CODE_MAGASIN)
+        // Quitté avant le départ du jumelage amorcé par les extras, puis pendant sa requête.
+        Robolectric.buildActivity(JumelageActivity::class.java, amorce).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val c = Robolectric.buildActivity(JumelageActivity::class.java, amorce).setup()
+        synchronized(poste) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); c.pause().stop().destroy() }
+        // La réponse du poste arrive après la fermeture de l'écran.
+        (JumelageActivity::class.java.getDeclaredField("fond").apply { isAccessible = true }.get(c.get()) as ExecutorService)
+            .awaitTermination(30, TimeUnit.SECONDS)
+        attendre()
+        assertFalse(reglages.jumele)
     }
 
     @Test
