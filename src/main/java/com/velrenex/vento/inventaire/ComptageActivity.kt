@@ -114,7 +114,7 @@ class ComptageActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         toolbar.setOnMenuItemClickListener { action(it) }
 
-        adaptateur = LignesAdapter(session.type, reglages.monnaie, EditerLigneReference(this))
+        adaptateur = LignesAdapter(session.type, reglages.monnaie, this::editerLigne)
         findViewById<RecyclerView>(R.id.liste).apply {
             layoutManager = LinearLayoutManager(this@ComptageActivity)
             adapter = adaptateur

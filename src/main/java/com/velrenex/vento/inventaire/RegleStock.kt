@@ -43,3 +43,51 @@ object RegleStock {
         }.getOrNull()
     }
 }
+
+/** Quantités vendues, rendues et retournées non encore intégrées au catalogue,
+ *  par produit (ou pour un seul produit). */
+fun BaseLocale.ecartsStock(idProduit: Int? = null): EcartsStock {
+    // dateCatalogue is in milliseconds. Document times and FENETRE_S are compared in seconds.
+    val nourriJusque = dateCatalogue() / 1000
+    val integres = RegleStock.lire(meta(RegleStock.META))
+    // The SQL lower bound must be at least as wide as aCompter's. With a uuid list it reaches back
+    // 6 days (518 400 s), otherwise it is the catalogue date itself.
+    val creuxS = (integres?.let { nourriJusque - RegleStock.FENETRE_S } ?: nourriJusque).toString()
+    // idProduit is an Int, so only a number is spliced into the query.
+    val filtre = if (idProduit == null) "" else " AND l.id_produit = $idProduit"
+
+    // Somme des lignes de la table donnée dont le document passe la règle de comptage.
+    fun paTable(etats: String, table: String): Map<Int, Double> {
+        val M = mutableMapOf<Int, Double>()
+        readableDatabase.rawQuery(
+            "SELECT d.uuid, d.temps, d.etat, l.id_produit, l.quantite + l.gratuit " +
+                "FROM ventes_lignes l JOIN $table d ON d.uuid = l.uuid_vente " +
+                "WHERE (d.temps > ? OR d.etat IN $etats)$filtre",
+            arrayOf(creuxS),
+        ).use { c -> while (c.moveToNext()) {
+            // A null state counts as neither refused nor pending, leaving the decision to the
+            // date.
+            val e = c.getString(2) ?: ""
+            // The query returns a superset, including pending rows of any age. aCompter makes the
+            // final decision per document.
+            if (RegleStock.aCompter(c.getLong(1), c.getString(0) ?: "", e == "REFUSEE",
+                    e == "A_ENVOYER" || e == "DEPOSEE", nourriJusque, integres)
+            ) M[c.getInt(3)] = (M[c.getInt(3)] ?: 0.0) + c.getDouble(4)
+        } }
+        return M
+    }
+
+    val vendu = paTable("('A_ENVOYER','DEPOSEE')", "ventes")
+    val retourne = paTable("('A_ENVOYER','DEPOSEE')", "retours_clients")
+    val rendu = HashMap<Int, Double>()
+    // These returns are filtered in memory with the same rule and the same product filter as the
+    // SQL tables.
+    for (r in retours()) {
+        if (!RegleStock.aCompter(r.temps, r.uuid, r.etat == EtatVente.REFUSEE,
+                r.etat == EtatVente.A_ENVOYER || r.etat == EtatVente.DEPOSEE, nourriJusque, integres)
+        ) continue
+        for (l in r.lignes) if (idProduit == null || l.idProduit == idProduit)
+            rendu[l.idProduit] = (rendu[l.idProduit] ?: 0.0) + l.quantite
+    }
+    return EcartsStock(vendu, rendu, retourne)
+}

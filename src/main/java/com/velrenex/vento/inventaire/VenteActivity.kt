@@ -607,7 +607,7 @@ class VenteActivity : AppCompatActivity() {
         return false
     }
 
-    internal fun modifierQuantite(l: LigneVente, delta: Double) {
+    private fun modifierQuantite(l: LigneVente, delta: Double) {
         val i = panier.indexOf(l)
         if (i < 0) return
         // Only increases are checked against stock. Decreasing is always allowed, and a result of
@@ -653,7 +653,7 @@ class VenteActivity : AppCompatActivity() {
         }
     }
 
-    internal fun editerLigne(l: LigneVente) {
+    private fun editerLigne(l: LigneVente) {
         val corps = layoutInflater.inflate(R.layout.dialogue_ligne_vente, null)
         val champQuantite = corps.findViewById<EditText>(R.id.champ_quantite)
         val champPrix = corps.findViewById<EditText>(R.id.champ_prix)
