@@ -148,7 +148,7 @@ class JumelageActivity : AppCompatActivity() {
         message.text = ""
         etatCamera.text = getString(R.string.jumelage_en_cours)
         fond.execute {
-            val trouve = Decouverte.chercher(9097, 2500)
+            val trouve = Decouverte.chercher(BuildConfig.PORT_DEFAUT, 2500)
             // Discovery runs on the background thread. Its result is applied to the views only on
             // the main thread.
             principal.post {

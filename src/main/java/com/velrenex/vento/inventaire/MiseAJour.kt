@@ -44,7 +44,7 @@ object MiseAJour {
         val url: String get() = "$serveur/$fichier"
 
         /** Le manifeste annonce-t-il une version strictement plus récente que celle installée ? */
-        val plusRecente: Boolean get() = code > 48
+        val plusRecente: Boolean get() = code > BuildConfig.VERSION_CODE
     }
 
     /**

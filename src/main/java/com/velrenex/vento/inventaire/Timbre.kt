@@ -19,8 +19,8 @@ object Timbre {
         if (c > Math.round(PLAFOND_ESPECES * 100)) return 0.0
         // For example, 30,000.01 € is 3,000,001 cents: rate 1.5, 301 started tranches, so 451.5 €.
         val taux = when {
-            c <= Math.round(3_000_000.0) -> 1.0
-            c <= Math.round(10_000_000.0) -> 1.5
+            c <= Math.round(SEUIL_1_5 * 100) -> 1.0
+            c <= Math.round(SEUIL_2 * 100) -> 1.5
             else -> 2.0
         }
         // Taux appliqué par tranche entamée de 100 € (10 000 centimes).

@@ -570,7 +570,7 @@ class VendeurActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 7)
+        if (requestCode == ImprimanteDialogue.DEMANDE_BLUETOOTH)
             ImprimanteDialogue.resultatAutorisation(this, reglages, grantResults)
         if (requestCode == DEMANDE_TOURNEE) {
             if (Position.autorisee(this)) demarrerTournee()

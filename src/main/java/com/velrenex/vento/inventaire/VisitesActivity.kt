@@ -195,7 +195,7 @@ class VisitesActivity : AppCompatActivity() {
          *  pour 8, rien sinon. */
         fun jourTexte(c: Context, jour: Int): String {
             // 8 means every day; 1 to 7 follow DayOfWeek, 1 being Monday.
-            if (jour == 8) return c.getString(R.string.visites_chaque_jour)
+            if (jour == TourneeJour.CHAQUE_JOUR) return c.getString(R.string.visites_chaque_jour)
             // Any other value, such as 0, gives an empty string.
             if (jour !in 1..7) return ""
             val nom = DayOfWeek.of(jour).getDisplayName(TextStyle.FULL, Locale.getDefault())
