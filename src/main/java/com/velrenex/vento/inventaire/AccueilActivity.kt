@@ -160,7 +160,7 @@ class AccueilActivity : AppCompatActivity() {
                 // The progress callback runs on the worker thread, so each update is posted to the
                 // main thread. The percentage is truncated, so 99.9 shows as 99.
                 val apk = MiseAJour.telechargerApk(this, m) { pourcent ->
-                    principal.post { dialogue.setMessage(getString(R.string.maj_progression, pourcent.toInt())) }
+                    principal.post { dialogue.setMessage(getString(R.string.maj_progression, pourcent)) }
                 }
                 principal.post {
                     if (isFinishing || isDestroyed) return@post

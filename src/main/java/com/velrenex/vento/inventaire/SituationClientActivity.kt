@@ -30,6 +30,8 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlin.math.abs
+
 import org.json.JSONObject
 
 /**
@@ -281,8 +283,6 @@ class SituationClientActivity : AppCompatActivity() {
         // while situation is null.
         boutonImprimer.isEnabled = true
     }
-
-    private fun abs(v: Double): Double = Math.abs(v)
 
     private fun imprimer() {
         val s = situation ?: return

@@ -138,7 +138,7 @@ object Synchro {
                 null
             }
             // Any failure here is silent, and deposited sessions wait for a later run.
-            val liste = if (reponse?.ok == true) reponse.json?.optJSONArray("reponses") else null
+            val liste = if (reponse?.ok == true) reponse.json.optJSONArray("reponses") else null
             if (liste != null) {
                 for (i in 0 until liste.length()) {
                     val entree = liste.optJSONObject(i) ?: continue

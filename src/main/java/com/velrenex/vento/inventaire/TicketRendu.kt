@@ -106,8 +106,8 @@ object TicketRendu {
         fun colonnes(gauche: String, droite: String, pg: TextPaint, pd: TextPaint = pg) {
             val base = y + pg.textSize
             toile.drawText(gauche, marge.toFloat(), base, pg)
-            val d = pd.apply { textAlign = Paint.Align.RIGHT }
-            toile.drawText(droite, (largeur - marge).toFloat(), base, d)
+            pd.textAlign = Paint.Align.RIGHT
+            toile.drawText(droite, (largeur - marge).toFloat(), base, pd)
             pd.apply { textAlign = Paint.Align.LEFT }
             y = base + 4f
         }
@@ -249,8 +249,7 @@ object TicketRendu {
         var offertTotal = 0.0
         for (l in contenu.lignes) {
             toile.gauche(l.designation + if (l.promotion) " (promo)" else "", toile.normal)
-            val coli = colissages[l.idProduit]
-            val colis = Distribution.colis(l.quantite, coli ?: 0.0)?.takeIf { it.cartons > 0 }
+            val colis = Distribution.colis(l.quantite, colissages[l.idProduit] ?: 0.0)?.takeIf { it.cartons > 0 }
             val detail = colis?.let { "  ${it.cartons}${if (it.unites > 0) " + ${Format.qte(it.unites)}" else ""}" } ?: ""
             toile.colonnes(
                 detail,

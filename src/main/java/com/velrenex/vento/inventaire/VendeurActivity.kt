@@ -168,11 +168,10 @@ class VendeurActivity : AppCompatActivity() {
         navigation.menu.findItem(R.id.nav_accueil)?.isChecked = true
 
         val profil = reglages.profil
-        val ligne = listOf(
+        toolbar.subtitle = listOf(
             reglages.magasin,
             profil.vendeur.ifBlank { reglages.appareil }
         ).filter { it.isNotBlank() }.joinToString(" · ")
-        toolbar.subtitle = ligne
 
         val jour = base.resumeJour()
         texteCa.text = "${Format.argent(jour.total)} ${reglages.monnaie}"

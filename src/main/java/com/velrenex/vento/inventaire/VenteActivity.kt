@@ -1087,7 +1087,7 @@ class VenteActivity : AppCompatActivity() {
                 Distribution.echeance(chequeEcheance)) else null
             // The free lines are computed one more time so the saved sale matches the basket
             // exactly.
-            val offerts = ArrayList(Distribution.avecOfferts(panier) { paliersOfferts(it) })
+            val offerts = Distribution.avecOfferts(panier) { paliersOfferts(it) }
             val vente = base.creerVente(reference, c, mode, offerts,
                 m.remise, versement, m.timbre,
                 Position.derniere(this),

@@ -582,7 +582,7 @@ object Ventes {
         val soldeFiche = client.optDouble("solde", 0.0)
         // The period ends today. solde_avant falls back to the balance on the card when releve is
         // missing or lacks it.
-        val corps = JSONObject()
+        return JSONObject()
             .put("client", JSONObject()
                 .put("id", client.optInt("id"))
                 .put("nom", client.optString("nom").trim())
@@ -593,7 +593,6 @@ object Ventes {
             .put("heure", heure)
             .put("solde_avant", releve?.optDouble("solde_avant", soldeFiche) ?: soldeFiche)
             .put("mouvements", releve?.optJSONArray("mouvements") ?: JSONArray())
-        return corps
     }
 
     /**

@@ -198,9 +198,8 @@ class VisitesActivity : AppCompatActivity() {
             if (jour == TourneeJour.CHAQUE_JOUR) return c.getString(R.string.visites_chaque_jour)
             // Any other value, such as 0, gives an empty string.
             if (jour !in 1..7) return ""
-            val nom = DayOfWeek.of(jour).getDisplayName(TextStyle.FULL, Locale.getDefault())
+            return DayOfWeek.of(jour).getDisplayName(TextStyle.FULL, Locale.getDefault())
                 .replaceFirstChar { it.uppercase(Locale.ROOT) }
-            return nom
         }
     }
 }
