@@ -1014,7 +1014,7 @@ fun BaseLocale.creerVente(
 
 private fun vente(c: Cursor): Vente {
     // La colonne `timbre` peut manquer sur une ancienne base.
-    val it = c.getColumnIndex("timbre")
+    val i = c.getColumnIndex("timbre")
     return Vente(
         uuid = c.getString(c.getColumnIndexOrThrow("uuid")),
         reference = c.getString(c.getColumnIndexOrThrow("reference")),
@@ -1034,7 +1034,7 @@ private fun vente(c: Cursor): Vente {
         message = c.getString(c.getColumnIndexOrThrow("message")),
         envoye = c.getLong(c.getColumnIndexOrThrow("envoye")),
         imprime = c.getInt(c.getColumnIndexOrThrow("imprime")) == 1,
-        timbre = if (it >= 0 && !c.isNull(it)) c.getDouble(it) else 0.0,
+        timbre = if (i >= 0 && !c.isNull(i)) c.getDouble(i) else 0.0,
         latitude = nombreOuZero(c, "latitude"),
         longitude = nombreOuZero(c, "longitude"),
         chequeNumero = texteOuVide(c, "cheque_numero"),

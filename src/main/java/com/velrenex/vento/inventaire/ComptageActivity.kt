@@ -611,7 +611,7 @@ class ComptageActivity : AppCompatActivity() {
             champVersement.removeTextChangedListener(veille)
             veille = RecalculTextWatcher(texteSoldes, fournisseur, this, montant, aTerme, champVersement)
             champVersement.addTextChangedListener(veille)
-            terminerRecalculer(texteSoldes, fournisseur, this, montant, aTerme, champVersement)
+            recalculerSoldes(texteSoldes, fournisseur, this, montant, aTerme, champVersement)
         }
         groupe.check(if (aTerme) R.id.mode_terme else R.id.mode_especes)
         appliquerMode()
@@ -714,7 +714,7 @@ class ComptageActivity : AppCompatActivity() {
          * Solde du fournisseur avant et après l'achat de [total], selon le versement saisi :
          * rien à terme, sinon le saisi plafonné au total (vide : le total).
          */
-        fun terminerRecalculer(
+        fun recalculerSoldes(
             texteSoldes: TextView, fournisseur: Fournisseur?, activity: ComptageActivity,
             total: Double, aTerme: Boolean, champVersement: EditText
         ) {

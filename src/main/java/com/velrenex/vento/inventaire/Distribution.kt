@@ -62,11 +62,11 @@ object Distribution {
      */
     fun offerts(paliers: List<Pair<Double, Double>>, quantite: Double): Double {
         var acquis = 0.0
-        for ((palier, produit) in paliers) {
+        for ((palier, offert) in paliers) {
             // Tiers with a non-positive threshold or quantity are ignored. Tiers do not add up:
             // with (10 to 1) and (20 to 3), a quantity of 25 gets 3.
-            if (palier > 0 && produit > 0 && quantite + TOLERANCE >= palier) {
-                acquis = maxOf(acquis, produit)
+            if (palier > 0 && offert > 0 && quantite + TOLERANCE >= palier) {
+                acquis = maxOf(acquis, offert)
             }
         }
         return acquis
@@ -90,9 +90,9 @@ object Distribution {
         // The tiers apply to the product's combined quantity across all its lines, not line by
         // line.
         for (l in panier) total[l.idProduit] = (total[l.idProduit] ?: 0.0) + l.quantite
-        val vue = HashSet<Int>()
+        val vus = HashSet<Int>()
         return panier.map { l ->
-            val gratuit = if (vue.add(l.idProduit))
+            val gratuit = if (vus.add(l.idProduit))
                 offerts(paliers(l.idProduit), total[l.idProduit] ?: 0.0) else 0.0
             // Lines whose free quantity is unchanged are returned as they are, not copied.
             if (gratuit != l.gratuit) l.copy(gratuit = gratuit) else l

@@ -27,14 +27,14 @@ object ImpressionAchat {
         val largeur = Raster.largeur(reglages.largeurTicket)
         // Total is the sum of quantity × purchase price, e.g. 2 × 1.5 + 1 × 4 = 7.
         val total = lignes.sumOf { it.quantite * it.prixAchat }
-        val apres = session.versementEffectif(total)
+        val versement = session.versementEffectif(total)
         val fournisseur = base.fournisseur(session.idFournisseur)
         // The balances stay null when no supplier matches the session, and both are computed
         // before the background work starts.
-        val tireAvant = fournisseur?.solde
-        val tireApres = tireAvant?.let { Soldes.fournisseurApres(it, total, apres) }
+        val soldeAvant = fournisseur?.solde
+        val soldeApres = soldeAvant?.let { Soldes.fournisseurApres(it, total, versement) }
         Toast.makeText(activite, R.string.impression_en_cours, Toast.LENGTH_SHORT).show()
-        val zone = Handler(Looper.getMainLooper())
+        val principal = Handler(Looper.getMainLooper())
         // Rendering and the Bluetooth send run on a new single-thread executor, so the main thread
         // never blocks.
         val executeur = Executors.newSingleThreadExecutor()
@@ -42,7 +42,7 @@ object ImpressionAchat {
             val message = try {
                 val image = TicketRendu.dessinerAchat(
                     reglages.ticket, reglages.appareil, reglages.monnaie,
-                    session, lignes, nomMode, largeur, apres, tireAvant, tireApres
+                    session, lignes, nomMode, largeur, versement, soldeAvant, soldeApres
                 )
                 ImprimanteBluetooth.imprimer(
                     activite, reglages.imprimanteAdresse, image, reglages.imprimanteNom, reglages.imageCompat
@@ -54,7 +54,7 @@ object ImpressionAchat {
             }
             // Toasts must be shown from the main looper, and are skipped once the activity is
             // finishing.
-            zone.post {
+            principal.post {
                 if (!activite.isFinishing) Toast.makeText(activite, message, Toast.LENGTH_LONG).show()
             }
         }

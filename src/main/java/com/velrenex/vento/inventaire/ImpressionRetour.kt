@@ -28,7 +28,7 @@ object ImpressionRetour {
         // A blank seller name falls back to the device name.
         val vendeur = reglages.profil.vendeur.ifBlank { reglages.appareil }
         Toast.makeText(activite, R.string.impression_en_cours, Toast.LENGTH_SHORT).show()
-        val zone = Handler(Looper.getMainLooper())
+        val principal = Handler(Looper.getMainLooper())
         val executeur = Executors.newSingleThreadExecutor()
         executeur.execute {
             try {
@@ -43,7 +43,7 @@ object ImpressionRetour {
                 base.retourClientImprime(r.uuid)
             } catch (e: Exception) {
                 // Only failures are reported here; a successful print shows no further toast.
-                zone.post {
+                principal.post {
                     if (!activite.isFinishing) {
                         Toast.makeText(
                             activite,

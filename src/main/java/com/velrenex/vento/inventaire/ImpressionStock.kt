@@ -19,7 +19,7 @@ object ImpressionStock {
         // A blank seller name falls back to the device name.
         val vendeur = reglages.profil.vendeur.ifBlank { reglages.appareil }
         Toast.makeText(activite, R.string.impression_en_cours, Toast.LENGTH_SHORT).show()
-        val zone = Handler(Looper.getMainLooper())
+        val principal = Handler(Looper.getMainLooper())
         // Rendering and sending run on a new single-thread executor, off the main thread.
         val executeur = Executors.newSingleThreadExecutor()
         executeur.execute {
@@ -33,7 +33,7 @@ object ImpressionStock {
             } catch (e: Exception) {
                 // Only failures are reported, posted to the main looper and skipped if the
                 // activity is finishing.
-                zone.post {
+                principal.post {
                     if (!activite.isFinishing) {
                         Toast.makeText(
                             activite,

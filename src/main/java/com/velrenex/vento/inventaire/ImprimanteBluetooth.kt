@@ -63,11 +63,11 @@ object ImprimanteBluetooth {
     ) {
         val modele = ModelesImprimantes.reconnaitre(nom)
         // Pixels noirs de l'image, puis hauteur reellement imprimee.
-        val zs = TicketRendu.noirs(image)
-        val hauteurUtile = Raster.hauteurUtile(zs, image.width, image.height)
+        val noirs = TicketRendu.noirs(image)
+        val hauteurUtile = Raster.hauteurUtile(noirs, image.width, image.height)
         envoyer(
             context, adresse,
-            Raster.ticket(zs, image.width, hauteurUtile, modele.massicot, bitImage),
+            Raster.ticket(noirs, image.width, hauteurUtile, modele.massicot, bitImage),
         )
     }
 

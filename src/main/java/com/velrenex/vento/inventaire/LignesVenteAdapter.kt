@@ -41,15 +41,15 @@ class LignesVenteAdapter(
     override fun getItemCount() = elements.size
 
     override fun onBindViewHolder(vue: Vue, position: Int) {
-        val vente = elements[position]
+        val ligne = elements[position]
         val ctx = vue.itemView.context
-        vue.designation.text = vente.designation
-        vue.quantite.text = Format.qte(vente.quantite)
-        val series = if (vente.numSeries.isEmpty()) "" else
-            ctx.getString(R.string.serie_ligne, vente.numSeries.joinToString(", "))
+        vue.designation.text = ligne.designation
+        vue.quantite.text = Format.qte(ligne.quantite)
+        val series = if (ligne.numSeries.isEmpty()) "" else
+            ctx.getString(R.string.serie_ligne, ligne.numSeries.joinToString(", "))
         // With the default colissage of 0.0, colis shows only if Distribution.colis still gives
         // cartons above zero.
-        val colis = Distribution.colis(vente.quantite, colissage(vente.idProduit))
+        val colis = Distribution.colis(ligne.quantite, colissage(ligne.idProduit))
             ?.takeIf { it.cartons > 0 }?.let { FicheClientActivity.texteColis(ctx, it) }
             ?: ""
         // Dans une vente : prix unitaire et total à droite.
@@ -62,19 +62,19 @@ class LignesVenteAdapter(
             // earlier sale row.
             vue.total.text = ""
         } else {
-            val prix = Format.argent(vente.prix) + " " + monnaie +
-                (if (vente.promotion) "  ·  " + ctx.getString(R.string.promo) else "") +
+            val prix = Format.argent(ligne.prix) + " " + monnaie +
+                (if (ligne.promotion) "  ·  " + ctx.getString(R.string.promo) else "") +
                 (if (colis.isNotEmpty()) "  ·  $colis" else "")
             vue.detail.text = if (series.isEmpty()) prix else "$prix\n$series"
-            vue.total.text = Format.argent(vente.total)
+            vue.total.text = Format.argent(ligne.total)
         }
-        vue.offert.visibility = if (vente.gratuit > 0) View.VISIBLE else View.GONE
-        vue.offert.text = ctx.getString(R.string.offert_n, Format.qte(vente.gratuit))
+        vue.offert.visibility = if (ligne.gratuit > 0) View.VISIBLE else View.GONE
+        vue.offert.text = ctx.getString(R.string.offert_n, Format.qte(ligne.gratuit))
         // Listeners are set again on every bind so a recycled holder acts on this row's line, not
         // a previous one.
-        vue.moins.setOnClickListener { surQuantite(vente, -1.0) }
-        vue.plus.setOnClickListener { surQuantite(vente, +1.0) }
-        vue.itemView.setOnClickListener { surClic(vente) }
+        vue.moins.setOnClickListener { surQuantite(ligne, -1.0) }
+        vue.plus.setOnClickListener { surQuantite(ligne, +1.0) }
+        vue.itemView.setOnClickListener { surClic(ligne) }
     }
 
     class Vue(v: View) : RecyclerView.ViewHolder(v) {

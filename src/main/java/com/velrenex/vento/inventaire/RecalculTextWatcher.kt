@@ -18,10 +18,10 @@ class RecalculTextWatcher(
      * watcher is built.
      */
     override fun afterTextChanged(s: Editable?) {
-        ComptageActivity.terminerRecalculer(texteSoldes, fournisseur, activity, total, aTerme, champVersement)
+        ComptageActivity.recalculerSoldes(texteSoldes, fournisseur, activity, total, aTerme, champVersement)
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
-    override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 }

@@ -57,8 +57,8 @@ fun BaseLocale.ecartsStock(idProduit: Int? = null): EcartsStock {
     val filtre = if (idProduit == null) "" else " AND l.id_produit = $idProduit"
 
     // Somme des lignes de la table donnée dont le document passe la règle de comptage.
-    fun paTable(etats: String, table: String): Map<Int, Double> {
-        val M = mutableMapOf<Int, Double>()
+    fun sommeParTable(etats: String, table: String): Map<Int, Double> {
+        val sommes = mutableMapOf<Int, Double>()
         readableDatabase.rawQuery(
             "SELECT d.uuid, d.temps, d.etat, l.id_produit, l.quantite + l.gratuit " +
                 "FROM ventes_lignes l JOIN $table d ON d.uuid = l.uuid_vente " +
@@ -72,14 +72,14 @@ fun BaseLocale.ecartsStock(idProduit: Int? = null): EcartsStock {
             // final decision per document.
             if (RegleStock.aCompter(c.getLong(1), c.getString(0) ?: "", e == "REFUSEE",
                     e == "A_ENVOYER" || e == "DEPOSEE", nourriJusque, integres)
-            ) M[c.getInt(3)] = (M[c.getInt(3)] ?: 0.0) + c.getDouble(4)
+            ) sommes[c.getInt(3)] = (sommes[c.getInt(3)] ?: 0.0) + c.getDouble(4)
         } }
-        return M
+        return sommes
     }
 
-    val vendu = paTable("('A_ENVOYER','DEPOSEE')", "ventes")
-    val retourne = paTable("('A_ENVOYER','DEPOSEE')", "retours_clients")
-    val rendu = HashMap<Int, Double>()
+    val vendu = sommeParTable("('A_ENVOYER','DEPOSEE')", "ventes")
+    val rendu = sommeParTable("('A_ENVOYER','DEPOSEE')", "retours_clients")
+    val retourne = HashMap<Int, Double>()
     // These returns are filtered in memory with the same rule and the same product filter as the
     // SQL tables.
     for (r in retours()) {
@@ -87,7 +87,7 @@ fun BaseLocale.ecartsStock(idProduit: Int? = null): EcartsStock {
                 r.etat == EtatVente.A_ENVOYER || r.etat == EtatVente.DEPOSEE, nourriJusque, integres)
         ) continue
         for (l in r.lignes) if (idProduit == null || l.idProduit == idProduit)
-            rendu[l.idProduit] = (rendu[l.idProduit] ?: 0.0) + l.quantite
+            retourne[l.idProduit] = (retourne[l.idProduit] ?: 0.0) + l.quantite
     }
-    return EcartsStock(vendu, rendu, retourne)
+    return EcartsStock(vendu, retourne, rendu)
 }

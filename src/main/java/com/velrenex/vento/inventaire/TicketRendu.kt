@@ -168,12 +168,12 @@ object TicketRendu {
         toile.trait()
 
         // ── Totaux ─────────────────────────────────────────────────────────
-        val ht = Ventes.montant(contenu.lignes)
+        val montant = Ventes.montant(contenu.lignes)
         if (contenu.infos.enteteFiscal) {
             toile.colonnes("", Format.argent(Ventes.tvaIncluse(contenu.lignes)), toile.normal)
         }
         toile.colonnes("NB ARTICLE", Format.qte(contenu.lignes.sumOf { it.quantite }), toile.normal)
-        toile.colonnes("MONTANT", Format.argent(ht), toile.normal)
+        toile.colonnes("MONTANT", Format.argent(montant), toile.normal)
         if (contenu.vente.remise > 0) toile.colonnes("REMISE", Format.argent(contenu.vente.remise), toile.normal)
         if (contenu.vente.timbre > 0) toile.colonnes("TIMBRE", Format.argent(contenu.vente.timbre), toile.normal)
         toile.colonnes("TOTAL ${contenu.monnaie}", Format.argent(contenu.vente.total), toile.titre, toile.titre)

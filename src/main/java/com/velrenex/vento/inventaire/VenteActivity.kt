@@ -865,12 +865,12 @@ class VenteActivity : AppCompatActivity() {
         // Orders never reach this method, so a null client can only mean a counter sale.
         val c = client ?: base.clientComptoir()
 
-        val vue = BottomSheetDialog(this)
+        val feuille = BottomSheetDialog(this)
         val corps = layoutInflater.inflate(R.layout.dialogue_encaissement, null)
-        vue.setContentView(corps)
+        feuille.setContentView(corps)
         // Feuille ouverte en entier d'emblée.
-        vue.behavior.skipCollapsed = true
-        vue.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        feuille.behavior.skipCollapsed = true
+        feuille.behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         val champTotal = corps.findViewById<TextView>(R.id.encaissement_total)
         val interrupteurTimbre = corps.findViewById<MaterialSwitch>(R.id.switch_timbre)
@@ -883,7 +883,7 @@ class VenteActivity : AppCompatActivity() {
         val texteRendu = corps.findViewById<TextView>(R.id.encaissement_rendu)
         val boutonValider = corps.findViewById<Button>(R.id.btn_valider)
         val boutonSansTicket = corps.findViewById<Button>(R.id.btn_valider_sans_ticket)
-        val textePlafond = corps.findViewById<TextView>(R.id.encaissement_soldes)
+        val texteSoldes = corps.findViewById<TextView>(R.id.encaissement_soldes)
         val texteCredit = corps.findViewById<TextView>(R.id.encaissement_credit)
         val boiteCheque = corps.findViewById<View>(R.id.boite_cheque)
         val champNumero = corps.findViewById<EditText>(R.id.champ_cheque_numero)
@@ -895,16 +895,16 @@ class VenteActivity : AppCompatActivity() {
         val boutonSignature = corps.findViewById<Button>(R.id.btn_signature)
         val boutonPhoto = corps.findViewById<Button>(R.id.btn_photo)
         val groupeImpression = corps.findViewById<MaterialButtonToggleGroup>(R.id.groupe_impression)
-        // The counter has no balance. plafond stays null, which hides the balance text and skips
+        // The counter has no balance. soldeAvant stays null, which hides the balance text and skips
         // every credit check.
-        val plafond = if (c.comptoir) null else base.soldeClient(c)
+        val soldeAvant = if (c.comptoir) null else base.soldeClient(c)
         val echeanceCredit = Credit.date(c.echeance)
 
         texteClientVente.text = c.libelle +
-            (plafond?.takeIf { it != 0.0 }?.let {
+            (soldeAvant?.takeIf { it != 0.0 }?.let {
                 "  ·  ${getString(R.string.solde_client, Format.argent(it), reglages.monnaie)}"
             } ?: "")
-        textePlafond.isVisible = plafond != null
+        texteSoldes.isVisible = soldeAvant != null
         modeTerme.isEnabled = !c.comptoir
         boiteRemise.isVisible = profil.remisePermise
         boitePreuve.isVisible = !c.comptoir
@@ -960,32 +960,32 @@ class VenteActivity : AppCompatActivity() {
 
         fun recalculer() {
             val mode = modeChoisi()
-            val entier = mode == "especes"
+            val especes = mode == "especes"
             val aTerme = mode == "terme"
             val cheque = mode == "cheque"
             val m = montants()
             champTotal.text = "${Format.argent(m.total)} ${reglages.monnaie}"
-            interrupteurTimbre.isEnabled = entier
+            interrupteurTimbre.isEnabled = especes
             // Unchecking here fires the switch listener, which runs recalculer again with the
             // stamp removed.
-            if (!entier && interrupteurTimbre.isChecked) interrupteurTimbre.isChecked = false
+            if (!especes && interrupteurTimbre.isChecked) interrupteurTimbre.isChecked = false
             interrupteurTimbre.text = if (m.timbre > 0)
                 getString(R.string.timbre_fiscal, Format.argent(m.timbre), reglages.monnaie)
             else getString(R.string.timbre_bouton)
             boiteCheque.isVisible = cheque
             texteCompte.isVisible = cheque || mode == "virement"
             // Versement plafonné au total sauf en espèces.
-            val versement = if (entier) m.versement else m.versement.coerceAtMost(m.total)
+            val versement = if (especes) m.versement else m.versement.coerceAtMost(m.total)
             texteRendu.text =
-                if (entier && c.comptoir)
+                if (especes && c.comptoir)
                     getString(R.string.rendu_de, Format.argent(Ventes.rendu(m.total, m.versement)), reglages.monnaie)
                 else
                     getString(R.string.reste_du, Format.argent((m.total - versement).coerceAtLeast(0.0)), reglages.monnaie)
 
             // Soldes avant/après, et contrôle du crédit sur le montant qui
             // reste vraiment dû.
-            val refus = plafond?.let {
-                textePlafond.text = getString(R.string.soldes_client,
+            val refus = soldeAvant?.let {
+                texteSoldes.text = getString(R.string.soldes_client,
                     Format.argent(it), Format.argent(Soldes.clientApres(it, m.total, versement)),
                     reglages.monnaie)
                 // The credit check uses only the part left unpaid, which is the total minus the
@@ -1062,7 +1062,7 @@ class VenteActivity : AppCompatActivity() {
             val totalFinal = Ventes.arrondir(Ventes.total(panier, m.remise) + m.timbre)
             // Versement ramené au total hors espèces.
             val versement = if (mode == "especes") m.versement else m.versement.coerceAtMost(totalFinal)
-            // The balance is read again at save time rather than reusing plafond from when the
+            // The balance is read again at save time rather than reusing soldeAvant from when the
             // sheet opened. The credit check is repeated on these fresh figures.
             val solde = if (c.comptoir) null else base.soldeClient(c)
             // Validation défensive : le bouton est grisé en situation normale.
@@ -1107,9 +1107,9 @@ class VenteActivity : AppCompatActivity() {
             if (imprimer) imprimerTicket(vente, offerts, solde, c, preuve)
         }
 
-        boutonValider.setOnClickListener { enregistrer(imprimer = true); vue.dismiss() }
-        boutonSansTicket.setOnClickListener { enregistrer(imprimer = false); vue.dismiss() }
-        vue.show()
+        boutonValider.setOnClickListener { enregistrer(imprimer = true); feuille.dismiss() }
+        boutonSansTicket.setOnClickListener { enregistrer(imprimer = false); feuille.dismiss() }
+        feuille.show()
     }
 
     /** Fin de livraison : retour à une vente ordinaire. */
