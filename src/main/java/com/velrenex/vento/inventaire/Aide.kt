@@ -94,7 +94,7 @@ object Aide {
         if (termes.isEmpty()) return pour(ecran)
         // One score per article, kept in corpus order. Because the sort below is stable, this
         // order is what settles ties.
-        val l: List<Pair<Article, Int>> = articles.map { a ->
+        val notes: List<Pair<Article, Int>> = articles.map { a ->
             val corpus = normaliser(
                 listOf(a.titre.fr, a.titre.ar, a.resume.fr, a.resume.ar, a.motsCles).joinToString(" ") +
                     a.etapes.joinToString(" ") { it.fr + " " + it.ar },
@@ -116,7 +116,7 @@ object Aide {
         // list, unlike a query with no term, which gives the whole corpus. The sort is stable, so
         // equal scores keep corpus order. [ecran] plays no part here: once there is at least one
         // term, the articles of the current screen are not raised.
-        return l.filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
+        return notes.filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
     }
 
     /** L'article qui explique un message d'erreur du poste, ou null si aucun ne le reconnaît. */

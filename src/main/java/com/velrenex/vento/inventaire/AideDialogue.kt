@@ -131,22 +131,22 @@ object AideDialogue {
     }
 
     /** Carte d'aide : titre + résumé, étapes numérotées repliables au clic.
-     *  [ouvertCOuSurligned] : les étapes sont dépliées d'emblée. */
+     *  [deplie] : les étapes sont dépliées d'emblée. */
     private fun carte(activity: Activity,
-                      de: (Int) -> Int,
+                      dp: (Int) -> Int,
                       ar: Boolean,
                       article: Aide.Article,
-                      ouvertCOuSurligned: Boolean): View {
+                      deplie: Boolean): View {
         val card = MaterialCardView(activity).apply {
-            radius = de(12).toFloat()
+            radius = dp(12).toFloat()
             cardElevation = 0f
-            strokeWidth = de(1)
+            strokeWidth = dp(1)
             useCompatPadding = true
         }
 
         val contenu = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(de(14), de(10), de(14), de(10))
+            setPadding(dp(14), dp(10), dp(14), dp(10))
         }
 
         val titre = TextView(activity).apply {
@@ -158,7 +158,7 @@ object AideDialogue {
         val resume = TextView(activity).apply {
             text = article.resume.dans(ar)
             textSize = 14f
-            setPadding(0, de(4), 0, 0)
+            setPadding(0, dp(4), 0, 0)
         }
 
         // Étapes numérotées, visibles seulement si la carte est ouverte.
@@ -166,9 +166,9 @@ object AideDialogue {
             text = article.etapes.mapIndexed { i, e -> "${i + 1}. ${e.dans(ar)}" }
                     .joinToString("\n")
             textSize = 14f
-            setLineSpacing(de(3).toFloat(), 1f)
-            setPadding(0, de(8), 0, 0)
-            visibility = if (ouvertCOuSurligned) View.VISIBLE else View.GONE
+            setLineSpacing(dp(3).toFloat(), 1f)
+            setPadding(0, dp(8), 0, 0)
+            visibility = if (deplie) View.VISIBLE else View.GONE
         }
 
         contenu.addView(titre)
@@ -207,8 +207,8 @@ object AideDialogue {
                                 articleId: String) {
         // Without the content view the snackbar has no anchor, so the call returns without showing
         // anything.
-        val raciner = a.findViewById<View>(android.R.id.content) ?: return
-        Snackbar.make(raciner, message, Snackbar.LENGTH_LONG)
+        val racine = a.findViewById<View>(android.R.id.content) ?: return
+        Snackbar.make(racine, message, Snackbar.LENGTH_LONG)
             .setAction(R.string.aide_besoin) {
                 ouvrir(a, ecran, articleId)
             }

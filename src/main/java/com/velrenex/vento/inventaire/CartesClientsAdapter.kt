@@ -46,14 +46,14 @@ class CartesClientsAdapter(private val monnaie: String, private val surClic: (Cl
         vue.titre.text = client.nom
 
         // Sous-titre : adresse et secteur (ou téléphone à défaut) + dernier passage.
-        val pas = dernierPassageDe(passages, client)
+        val passage = dernierPassageDe(passages, client)
         // Address and secteur are joined with " · ", and tel is used only when both are blank.
         // Blank parts are then dropped, so the line never starts with an empty row. A value of 0
         // or less counts as never seen; otherwise it is scaled by 1000 before formatting.
         vue.detail.text = listOf(
             listOf(client.adresse, client.secteur).filter { it.isNotBlank() }
                 .joinToString(" · ").ifEmpty { client.tel },
-            if (pas > 0) ctx.getString(R.string.client_vu_le, Format.date(pas * 1000))
+            if (passage > 0) ctx.getString(R.string.client_vu_le, Format.date(passage * 1000))
             else ctx.getString(R.string.client_jamais_vu)
         ).filter { it.isNotBlank() }.joinToString("\n")
 

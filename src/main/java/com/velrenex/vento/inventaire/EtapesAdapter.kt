@@ -84,11 +84,11 @@ class EtapesAdapter(private val surClic: (TourneeJour.Etape) -> Unit) :
      * There is no else branch, so a new EtatVente value will not compile until it gets a label
      * here.
      */
-    private fun etatPointage(c: Context, p: Visite): String = when (p.etat) {
+    private fun etatPointage(c: Context, visite: Visite): String = when (visite.etat) {
         EtatVente.A_ENVOYER -> c.getString(R.string.visites_etat_a_envoyer)
         EtatVente.DEPOSEE -> c.getString(R.string.visites_etat_deposee)
         EtatVente.VERSEE -> c.getString(R.string.visites_etat_recue)
-        EtatVente.REFUSEE -> c.getString(R.string.visites_etat_refusee, p.message)
+        EtatVente.REFUSEE -> c.getString(R.string.visites_etat_refusee, visite.message)
     }
 
     class Vue(v: View) : RecyclerView.ViewHolder(v) {

@@ -194,7 +194,7 @@ class FicheClientActivity : AppCompatActivity() {
         findViewById<View>(R.id.bloc_livraisons).visibility =
             if (livraisons.isEmpty()) View.GONE else View.VISIBLE
 
-        val eau = reglages.monnaie
+        val monnaie = reglages.monnaie
         val liste = findViewById<LinearLayout>(R.id.liste_livraisons)
         // This runs on every resume, so the old rows are cleared to avoid listing each delivery
         // twice.
@@ -202,7 +202,7 @@ class FicheClientActivity : AppCompatActivity() {
         for (livraison in livraisons) {
             val ligne = layoutInflater.inflate(R.layout.client_item, liste, false)
             ligne.findViewById<TextView>(R.id.titre).text =
-                "${getString(R.string.livraison_numero, livraison.numero)} · ${Format.argent(livraison.total)} $eau"
+                "${getString(R.string.livraison_numero, livraison.numero)} · ${Format.argent(livraison.total)} $monnaie"
             ligne.findViewById<TextView>(R.id.detail).text = listOf(
                 Pluriels.articles(this, livraison.lignes.size),
                 if (livraison.livraison.isNotBlank())

@@ -13,18 +13,18 @@ object OrientationPhoto {
      */
     fun angle(rotation: Int, largeur: Int, hauteur: Int, ecranPortrait: Boolean): Int {
         // This brings negative or large values into 0..359, for example -90 becomes 270.
-        val exif = (rotation % 360 + 360) % 360
-        if (!ecranPortrait || largeur == hauteur) return exif
+        val degres = (rotation % 360 + 360) % 360
+        if (!ecranPortrait || largeur == hauteur) return degres
 
-        val tournee = exif % 180 != 0   // 90 ou 270 : largeur et hauteur sont permutées par la rotation
+        val tournee = degres % 180 != 0   // 90 ou 270 : largeur et hauteur sont permutées par la rotation
         val verticale = hauteur > largeur
         return when {
             tournee && verticale -> 0
-            tournee -> exif
+            tournee -> degres
             // Landscape pixels with no quarter turn get one, so the photo stands upright on a
             // portrait screen.
-            !verticale -> (exif + 90) % 360
-            else -> exif
+            !verticale -> (degres + 90) % 360
+            else -> degres
         }
     }
 

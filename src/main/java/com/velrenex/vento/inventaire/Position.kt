@@ -80,7 +80,7 @@ object Position {
                 if (meilleure == null || location.time > meilleure.time)
                     meilleure = location
             }
-        } catch (botte: SecurityException) {
+        } catch (e: SecurityException) {
             return Point.AUCUNE
         }
         val finale = meilleure ?: return Point.AUCUNE
@@ -141,7 +141,7 @@ object Position {
             gestionnaire.requestSingleUpdate(
                 fournisseur, ecoute, Looper.getMainLooper()
             )
-        } catch (botte: SecurityException) {
+        } catch (e: SecurityException) {
             // The return skips the timeout, so the last known position is delivered at once.
             rendre(derniere(contexte)); return
         } catch (e: Exception) {

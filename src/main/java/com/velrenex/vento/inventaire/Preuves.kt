@@ -73,9 +73,9 @@ object Preuves {
             val brut = BitmapFactory.decodeByteArray(octets, 0, octets.size, lecture)
                 ?: return@runCatching null
             // Redressement selon l'orientation Exif.
-            val debout = Scanner.rotationExif(octets) ?: 0
-            val redresse = if (debout != 0) {
-                val matrice = Matrix().apply { postRotate(debout.toFloat()) }
+            val rotation = Scanner.rotationExif(octets) ?: 0
+            val redresse = if (rotation != 0) {
+                val matrice = Matrix().apply { postRotate(rotation.toFloat()) }
                 Bitmap.createBitmap(brut, 0, 0, brut.width, brut.height, matrice, true)
             } else brut
             // Réduction fine si encore au‑dessus du seuil.

@@ -158,12 +158,12 @@ class Scanner(
 
             // 3. L'orientation deja dans les donnees EXIF gagne sur celle
             // donnee par le capteur.
-            val cote = OrientationPhoto.angle(
+            val angle = OrientationPhoto.angle(
                 rotation = rotationExif(octets) ?: image.imageInfo.rotationDegrees,
                 largeur = source.width, hauteur = source.height,
                 ecranPortrait = ecranPortrait)
-            val tournee = if (cote == 0) source else {
-                val matrice = Matrix().apply { postRotate(cote.toFloat()) }
+            val tournee = if (angle == 0) source else {
+                val matrice = Matrix().apply { postRotate(angle.toFloat()) }
                 Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrice, true)
             }
 

@@ -131,10 +131,10 @@ class SituationClientActivity : AppCompatActivity() {
     private fun situationLocale(): Connue {
         val client = base.clientParId(idClient)
         val enAttente = if (client != null) base.mouvementsEnAttente(client) else emptyList()
-        val guardee = base.situationGardee(idClient)
+        val gardee = base.situationGardee(idClient)
         val heure = base.heureCatalogue()
-        return if (guardee != null) {
-            Connue(Ventes.completer(guardee.situation, enAttente, client?.solde, heure), true)
+        return if (gardee != null) {
+            Connue(Ventes.completer(gardee.situation, enAttente, client?.solde, heure), true)
         } else {
             val aujourdhui = LocalDate.now()
             // This local name hides the database property, so inside this branch `base` is the

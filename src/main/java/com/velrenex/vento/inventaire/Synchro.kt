@@ -49,7 +49,7 @@ object Synchro {
          * Reachability is probed only once. After the relay is chosen, every later session skips
          * the direct attempt.
          */
-        var relaisAjoute = relais.valide && !client.joignable()
+        var viaRelais = relais.valide && !client.joignable()
 
         for (session in base.sessionsAEnvoyer()) {
             val lignes = base.lignes(session.id)
@@ -59,7 +59,7 @@ object Synchro {
 
             // After a direct failure with a valid relay, this session and all the following ones
             // go through the relay.
-            if (!relaisAjoute) {
+            if (!viaRelais) {
                 val reponse = try {
                     if (estComptage) client.envoyerComptage(corps) else client.envoyerAchat(corps)
                 } catch (e: IOException) {
@@ -88,7 +88,7 @@ object Synchro {
                             ?: "poste injoignable")
                         continue
                     }
-                    else -> relaisAjoute = true   // repli sur le relais
+                    else -> viaRelais = true   // repli sur le relais
                 }
             }
 

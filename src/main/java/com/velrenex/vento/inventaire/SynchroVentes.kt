@@ -175,19 +175,19 @@ object SynchroVentes {
             appliquerReponseVente(base, v.uuid, Ventes.reponse(vr.json), b)
         }
         // Les retours et transferts pas encore versés.
-        for (r0 in base.retours().filter { it.etat != EtatVente.VERSEE }) {
-            val ra = Ventes.chargeRetour(r0)
+        for (retour in base.retours().filter { it.etat != EtatVente.VERSEE }) {
+            val ra = Ventes.chargeRetour(retour)
             // The same payload goes to the transfer or the return endpoint depending on
             // estTransfert.
-            val rr = if (r0.estTransfert) poste.envoyerTransfert(ra) else poste.envoyerRetour(ra)
+            val rr = if (retour.estTransfert) poste.envoyerTransfert(ra) else poste.envoyerRetour(ra)
             if (rr.statut == 401) throw JetonRevoque()
             when {
                 rr.ok -> {
-                    base.retourRepondu(r0.uuid, EtatVente.VERSEE); b.retours++
+                    base.retourRepondu(retour.uuid, EtatVente.VERSEE); b.retours++
                     rr.json.optString("alerte").takeIf { it.isNotBlank() }?.let { b.messages += it }
                 }
                 // 400 : le bureau refuse ce retour, les suivants partent toujours.
-                rr.statut == 400 -> base.retourRepondu(r0.uuid, EtatVente.REFUSEE, rr.erreur)
+                rr.statut == 400 -> base.retourRepondu(retour.uuid, EtatVente.REFUSEE, rr.erreur)
                 else -> b.messages += rr.erreur.ifEmpty { "retour : HTTP ${rr.statut}" }
             }
         }
@@ -272,15 +272,15 @@ object SynchroVentes {
             appliquerReponseVente(base, v.uuid, Ventes.reponse(r.json), b)
         }
         // Les retours à envoyer.
-        for (r0 in base.retours().filter { it.etat == EtatVente.A_ENVOYER }) {
-            val r = relais.deposer("retour", Ventes.chargeRetour(r0))
+        for (retour in base.retours().filter { it.etat == EtatVente.A_ENVOYER }) {
+            val r = relais.deposer("retour", Ventes.chargeRetour(retour))
             if (r.statut == 401) throw JetonRevoque()
             // Une réponse avec « transferts » vaut versement ; sinon le
             // retour reste déposé en attendant le verdict.
             when {
                 // b.retours is not incremented here, even when the return is VERSEE. Only
                 // appliquerReponsesRelais counts returns.
-                r.ok -> base.retourRepondu(r0.uuid,
+                r.ok -> base.retourRepondu(retour.uuid,
                     if (r.json.has("transferts")) EtatVente.VERSEE else EtatVente.DEPOSEE)
                 else -> b.messages += r.erreur.ifEmpty { "retour : HTTP ${r.statut}" }
             }
@@ -299,29 +299,29 @@ object SynchroVentes {
         }
         // Accusé des transferts reçus, par le relais. L'identifiant du dépôt
         // est tiré de la liste des transferts accusés.
-        val pdaRelais = base.transfertsAAccuser()
-        if (pdaRelais.isNotEmpty()) {
+        val aAccuser = base.transfertsAAccuser()
+        if (aAccuser.isNotEmpty()) {
             val r = relais.deposer(
                 "transferts_recu",
-                Ventes.chargeAccuses("acc-" + pdaRelais.joinToString("-"), pdaRelais)
+                Ventes.chargeAccuses("acc-" + aAccuser.joinToString("-"), aAccuser)
             )
             if (r.statut == 401) throw JetonRevoque()
             if (r.ok) {
-                base.transfertsAccuses(pdaRelais)
-                b.accuses = pdaRelais.size
+                base.transfertsAccuses(aAccuser)
+                b.accuses = aAccuser.size
             }
         }
         // On demande les réponses des mouvements en attente, 150 au plus
         // par passage (voir appliquerReponsesRelais).
-        val pdaAttendus = base.ventesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
+        val attendus = base.ventesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
             base.retours().filter { it.etat == EtatVente.DEPOSEE }.map { it.uuid } +
             base.retoursClientsParEtat(EtatVente.DEPOSEE).map { it.uuid } +
             base.visitesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
             base.versementsParEtat(EtatVente.DEPOSEE).map { it.uuid } +
             base.commandesParEtat(EtatVente.DEPOSEE).map { it.uuid } +
             base.clientsNouveaux().map { it.uuid }
-        if (pdaAttendus.isNotEmpty()) {
-            val r = relais.reponses(pdaAttendus.take(150))
+        if (attendus.isNotEmpty()) {
+            val r = relais.reponses(attendus.take(150))
             if (r.statut == 401) throw JetonRevoque()
             if (r.ok) appliquerReponsesRelais(base, r.json, b)
         }

@@ -42,8 +42,8 @@ class VisitesActivity : AppCompatActivity() {
     /**
      * When no client matches the scanned code, nothing opens.
      */
-    private val scanClient = registerForActivityResult(ScanClientActivity.Contrat()) { uuid ->
-        if (uuid != null) base.clientParQr(uuid)?.let(::choisirClient)
+    private val scanClient = registerForActivityResult(ScanClientActivity.Contrat()) { qr ->
+        if (qr != null) base.clientParQr(qr)?.let(::choisirClient)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
