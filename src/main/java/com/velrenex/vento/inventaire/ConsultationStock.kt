@@ -93,7 +93,7 @@ object ConsultationStock {
     }
 
     /** Les produits trouvés, sur stock_item : désignation, code, stock et prix. */
-    private class Adaptateur(
+    internal class Adaptateur(
         private val base: BaseLocale,
         private val vente: Boolean,
         private val monnaie: String,
